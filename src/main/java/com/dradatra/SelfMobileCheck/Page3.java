@@ -182,6 +182,7 @@ public class Page3 extends Activity {
   					case GIRDITEM_SURVER:
   						Intent SURVERIntent =new Intent();
   						SURVERIntent.putExtra("TaskFlowType","VIP查勘");
+  						SURVERIntent.putExtra("classname",Main.class);
   						if(G.ISLOGIN){
   							SURVERIntent.setClass(mContext,Main.class);
   						}else{
@@ -196,6 +197,7 @@ public class Page3 extends Activity {
   					case GIRDITEM_COMPENSATE:
   						Intent COMPENSATEIntent = new Intent(mContext,Main.class);
   						COMPENSATEIntent.putExtra("TaskFlowType","VIP理赔");
+  						COMPENSATEIntent.putExtra("classname",Main.class);
   						if(G.ISLOGIN){
   							// This replaces the class given in the constructor, so the logged-out
   							// path still reaches Login.

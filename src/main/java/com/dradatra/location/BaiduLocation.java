@@ -1,0 +1,38 @@
+package com.dradatra.location;
+
+import android.content.Context;
+
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
+
+/**
+ * 定位，每次定位结果保存在静态变量中，新建任务时读取
+ */
+public class BaiduLocation {
+	public static String LOCAITON_ADDRESS = "";
+	public static String LOCAITON_LATITUDE = "";
+	public static String LOCAITON_LONITUDE = "";
+	private LocationClient mLocationClient;
+
+	public BaiduLocation(Context ctx, LocationClientOption option) {
+		mLocationClient = new LocationClient(ctx);
+		mLocationClient.setLocOption(option);
+		mLocationClient.registerLocationListener(new BDLocationListener() {
+			public void onReceiveLocation(BDLocation location) {
+				LOCAITON_ADDRESS = location.getAddrStr();
+				LOCAITON_LATITUDE = String.valueOf(location.getLatitude());
+				LOCAITON_LONITUDE = String.valueOf(location.getLongitude());
+			}
+		});
+	}
+
+	public void start() {
+		mLocationClient.start();
+	}
+
+	public void stop() {
+		mLocationClient.stop();
+	}
+}
