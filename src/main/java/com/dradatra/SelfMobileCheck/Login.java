@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.dradatra.global.G;
 import com.dradatra.login.ILoginThreadListeners;
 import com.dradatra.login.LoginThread;
+import com.dradatra.pushservice.PushService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -186,6 +188,11 @@ public class Login extends Activity
 							 userBundle.putString("ThirdOrgan", userjson.getString("ThirdOrgan"));
 							 G.CreateUserPreferences(mContext, userBundle);
 							 G.PUSHID = _map.get("username").toString();
+							 Intent push = new Intent(mContext,PushService.class);
+							 push.putExtra("ip", Uri.parse(G.REQUESTURL).getHost());
+							 push.putExtra("port", getResources().getInteger(getResources().getIdentifier("app_PushPort", "integer", getPackageName())));
+							 push.putExtra("userid", G.PUSHID);
+							 startService(push);
 							 G.ISLOGIN = true;
 							 Intent requestIntenr = getIntent();
 							 Class cls = (Class) requestIntenr.getSerializableExtra("classname");

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.dradatra.SelfMobileCheck.Main;
 import com.dradatra.SelfMobileCheck.R;
+import com.dradatra.SelfMobileCheck.TaskManager;
 import com.dradatra.global.G;
 
 import org.json.JSONObject;
@@ -73,6 +74,7 @@ public class PushReceiver extends BroadcastReceiver
 			
 			Intent intent = new Intent(mContext,Main.class);
 			intent.putExtra("navurl", url);
+			intent.putExtra("TaskFlowType", TaskManager.TASKFLOWTYPE_SURVEY);
 
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -3,6 +3,7 @@ package com.dradatra.SelfMobileCheck;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,9 +26,11 @@ public class AppSupport {
 	private static BackEnd backend;
 
 	public static BackEnd backend() throws Exception {
-		G.setRequestAddress(RuntimeEnvironment.getApplication());
+		Context app = RuntimeEnvironment.getApplication();
+		G.setRequestAddress(app);
+		int pushPort = app.getResources().getInteger(app.getResources().getIdentifier("app_PushPort", "integer", app.getPackageName()));
 		if (backend == null)
-			backend = BackEnd.start(Uri.parse(G.REQUESTURL).getPort(), 0, new File("target/backend-data"));
+			backend = BackEnd.start(Uri.parse(G.REQUESTURL).getPort(), pushPort, new File("target/backend-data"));
 		return backend;
 	}
 
