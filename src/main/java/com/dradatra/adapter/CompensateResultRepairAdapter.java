@@ -20,11 +20,17 @@ public class CompensateResultRepairAdapter extends BaseAdapter {
 	private Context mContext;
 	private LayoutInflater inflate;
 	private JSONArray mData;
+	private int layoutID;
 
 	public CompensateResultRepairAdapter(Context ctx, JSONArray d) {
+		this(ctx, d, R.layout.compensateresultrepairadapter);
+	}
+
+	protected CompensateResultRepairAdapter(Context ctx, JSONArray d, int layoutid) {
 		mContext = ctx;
 		inflate = LayoutInflater.from(mContext);
 		mData = d;
+		layoutID = layoutid;
 	}
 
 	public int getCount() {
@@ -41,7 +47,7 @@ public class CompensateResultRepairAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = inflate.inflate(R.layout.compensateresultrepairadapter, null);
+			convertView = inflate.inflate(layoutID, null);
 		}
 		try {
 			JSONObject json = mData.getJSONObject(position);
