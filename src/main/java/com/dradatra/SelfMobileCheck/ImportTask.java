@@ -142,7 +142,7 @@ public class ImportTask
 					if(caseno!=null)
 					{
 						success = true;
-						caseno = caseno.substring(caseno.length()-11);
+						caseno = caseno.substring(Math.max(0, caseno.length()-11));
 						message = "短信内容:"+sms+"\n提取报案号为:" +caseno;
 					}
 				}
