@@ -32,6 +32,9 @@ import java.util.Map;
  */
 public class G {
 	public static String STORAGEPATH = Environment.getExternalStorageDirectory().getPath() + "/SelfMobileCheck/";
+	static {
+		new File(STORAGEPATH).mkdirs();
+	}
 	public static String RequestAddress = "";
 	public static String REQUESTURL = "";
 	public static boolean ISLOGIN = false;
