@@ -78,6 +78,8 @@ public class BackEnd {
     public synchronized boolean pushRegistered(String userId) { return pushAddr.containsKey(userId); }
     public synchronized List<String> ackedSeqNums(String userId) { return new ArrayList<>(acked.getOrDefault(userId, List.of())); }
     public synchronized List<File> uploadedFiles() { return new ArrayList<>(uploads); }
+    public synchronized Map<String, String> taskOfCase(String caseNo) { List<Map<String, String>> l = tasksOfCase(caseNo); return l.isEmpty() ? null : new LinkedHashMap<>(l.get(0)); }
+    public synchronized Map<String, String> flow(String flowId) { return flows.containsKey(flowId) ? new LinkedHashMap<>(flows.get(flowId)) : null; }
 
     public static void main(String[] args) throws Exception {
         int hp = args.length > 0 ? Integer.parseInt(args[0]) : 8087;

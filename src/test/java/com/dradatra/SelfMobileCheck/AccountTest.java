@@ -1,15 +1,19 @@
 package com.dradatra.SelfMobileCheck;
 
 import static com.dradatra.SelfMobileCheck.AppSupport.backend;
+import static com.dradatra.SelfMobileCheck.AppSupport.clickPositive;
+import static com.dradatra.SelfMobileCheck.AppSupport.giveBack;
+import static com.dradatra.SelfMobileCheck.AppSupport.latestMessage;
+import static com.dradatra.SelfMobileCheck.AppSupport.latestTitle;
 import static com.dradatra.SelfMobileCheck.AppSupport.logIn;
+import static com.dradatra.SelfMobileCheck.AppSupport.open;
+import static com.dradatra.SelfMobileCheck.AppSupport.openLogin;
+import static com.dradatra.SelfMobileCheck.AppSupport.typeAndLogIn;
 import static com.dradatra.SelfMobileCheck.AppSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,38 +23,17 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 6 and 7: log in and register against the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	private static String latestMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
-	private Login openLogin(String flow, Class<?> target) {
-		Intent intent = new Intent().putExtra("classname", target);
-		if (flow != null)
-			intent.putExtra("TaskFlowType", flow);
-		return Robolectric.buildActivity(Login.class, intent).setup().get();
-	}
-
-	private void typeAndLogIn(Login login, String name, String pwd) {
-		((EditText) login.findViewById(R.id.uNameTxt)).setText(name);
-		((EditText) login.findViewById(R.id.uPwdTxt)).setText(pwd);
-		login.findViewById(R.id.loginBtn).performClick();
-	}
-
 	@Test
 	public void loginWithEmptyFieldsAlertsAndWrongPasswordShowsServerMessage() throws Exception {
 		backend();
 		Login login = openLogin("VIP查勘", Main.class);
-		assertEquals(login.getString(R.string.tipsdialog_attention_title_survey),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(login.getString(R.string.tipsdialog_attention_title_survey), latestTitle());
 		typeAndLogIn(login, "", "x");
 		assertEquals("帐号密码不能为空", latestMessage());
 		logIn("鄂A10001", "VIP查勘");
@@ -89,8 +72,7 @@ public class AccountTest {
 		backend();
 		Login login = openLogin("VIP理赔", Main.class);
 		login.findViewById(R.id.rightBtn).performClick();
-		Intent open = shadowOf(login).getNextStartedActivityForResult().intent;
-		final RegisterAccount reg = Robolectric.buildActivity(RegisterAccount.class, open).setup().get();
+		final RegisterAccount reg = open(login, RegisterAccount.class);
 		TextView error = (TextView) reg.findViewById(R.id.errorText);
 		int[] fields = { R.id.carNumTxt, R.id.realNameTxt, R.id.telephoneTxt, R.id.policyNumTxt, R.id.regPwdTxt, R.id.regPwd2Txt };
 		String[] values = { "鄂A10003", "王五", "13700000000", "P3", "abc", "abd" };
@@ -108,14 +90,14 @@ public class AccountTest {
 				return latestMessage() != null && latestMessage().contains("鄂A10003");
 			}
 		});
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickPositive();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return reg.isFinishing();
 			}
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
-		shadowOf(login).receiveResult(open, Activity.RESULT_OK, shadowOf(reg).getResultIntent());
+		giveBack(login, reg);
 		assertEquals("鄂A10003", ((EditText) login.findViewById(R.id.uNameTxt)).getText().toString());
 		// the same plate again is refused with the server's message
 		reg.findViewById(R.id.regBtn).performClick();

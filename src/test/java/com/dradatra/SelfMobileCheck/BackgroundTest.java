@@ -1,31 +1,32 @@
 package com.dradatra.SelfMobileCheck;
 
 import static com.dradatra.SelfMobileCheck.AppSupport.backend;
+import static com.dradatra.SelfMobileCheck.AppSupport.createTask;
 import static com.dradatra.SelfMobileCheck.AppSupport.logIn;
 import static com.dradatra.SelfMobileCheck.AppSupport.post;
+import static com.dradatra.SelfMobileCheck.AppSupport.row;
+import static com.dradatra.SelfMobileCheck.AppSupport.title;
 import static com.dradatra.SelfMobileCheck.AppSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,7 +62,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import stub.BackEnd;
@@ -111,23 +112,11 @@ public class BackgroundTest {
 	}
 
 	/** Logs in and creates a survey task on CreateTask; returns the local Task row's address, latitude, longitude. */
-	private String[] createTask(String plate, String caseNo) throws Exception {
-		logIn(plate, TaskManager.TASKFLOWTYPE_SURVEY);
-		CreateTask create = Robolectric.buildActivity(CreateTask.class,
-				new Intent().putExtra("TaskFlowType", TaskManager.TASKFLOWTYPE_SURVEY)).setup().get();
-		((EditText) create.findViewById(R.id.caseNoTxt)).setText(caseNo);
-		create.findViewById(R.id.createBtn).performClick();
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && create.getString(R.string.tipsdialog_createtask_success_title).equals(shadowOf(d).getTitle().toString());
-		});
-		SQLite_Manager db = new SQLite_Manager(app);
-		Cursor c = db.Select("Task", new String[] { "CaseAddress", "Latitude", "Longitude" }, "CaseNo = ?", new String[] { "00-" + caseNo });
-		assertTrue(c.moveToFirst());
-		String[] row = { c.getString(0), c.getString(1), c.getString(2) };
-		c.close();
-		db.Close();
-		return row;
+	private static String[] createdPlace(String plate, String caseNo) throws Exception {
+		createTask(plate, TaskManager.TASKFLOWTYPE_SURVEY, caseNo);
+		Map<String, String> task = row("Task", "CaseNo", "00-" + caseNo);
+		assertNotNull(task);
+		return new String[] { task.get("CaseAddress"), task.get("Latitude"), task.get("Longitude") };
 	}
 
 	@Test
@@ -138,7 +127,7 @@ public class BackgroundTest {
 		ServiceController<NetService> net = Robolectric.buildService(NetService.class).create();
 		networkFix();
 		assertEquals(ADDRESS, BaiduLocation.LOCAITON_ADDRESS);
-		assertArrayEquals(new String[] { ADDRESS, "30.52", "114.36" }, createTask("鄂A18001", "18001"));
+		assertArrayEquals(new String[] { ADDRESS, "30.52", "114.36" }, createdPlace("鄂A18001", "18001"));
 		JSONObject atServer = new JSONArray(post("/InsuranceService/Service/getCaseLl", "carnum", "鄂A18001").getString("msg")).getJSONObject(0);
 		assertEquals(ADDRESS, atServer.getString("CaseAddress"));
 		net.destroy();
@@ -149,7 +138,7 @@ public class BackgroundTest {
 		backend();
 		// location off on the device: no fix comes
 		ServiceController<NetService> net = Robolectric.buildService(NetService.class).create();
-		assertArrayEquals(new String[] { "", "", "" }, createTask("鄂A18002", "18002"));
+		assertArrayEquals(new String[] { "", "", "" }, createdPlace("鄂A18002", "18002"));
 		Main main = Robolectric.buildActivity(Main.class, new Intent().putExtra("TaskFlowType", TaskManager.TASKFLOWTYPE_SURVEY)).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.list1);
 		TextView place = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text3);
@@ -257,7 +246,7 @@ public class BackgroundTest {
 		n.contentIntent.send();
 		Intent open = shadowOf(app).getNextStartedActivity();
 		Main main = Robolectric.buildActivity(Main.class, open).setup().get();
-		assertEquals("自助查勘", ((TextView) main.findViewById(R.id.titleBar).findViewById(R.id.txt)).getText().toString());
+		assertEquals("自助查勘", title(main));
 
 		push.destroy();
 		assertTrue(SystemConfig.udpSock.isClosed());

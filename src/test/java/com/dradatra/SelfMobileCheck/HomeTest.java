@@ -1,12 +1,13 @@
 package com.dradatra.SelfMobileCheck;
 
+import static com.dradatra.SelfMobileCheck.AppSupport.click;
+import static com.dradatra.SelfMobileCheck.AppSupport.latestMessage;
+import static com.dradatra.SelfMobileCheck.AppSupport.latestTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,17 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1-5 and 22: the two home grids, their menu, the report screen and the services screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-
-	private Intent click(Activity home, int position) {
-		GridView grid = (GridView) home.findViewById(R.id.mGridView);
-		grid.performItemClick(null, position, position);
-		return shadowOf(home).getNextStartedActivity();
-	}
 
 	@Test
 	public void homeGridOpensEachTargetAndStartsNetService() {
@@ -75,7 +69,7 @@ public class HomeTest {
 	public void versionLogListsCurrentVersionFirst() {
 		Default home = Robolectric.setupActivity(Default.class);
 		shadowOf(home).clickMenuItem(home.MENU_VERSIONLOG);
-		String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		String msg = latestMessage();
 		String current = G.getVersionID(home);
 		assertTrue(msg, msg.startsWith("当前版本编号:" + current + "\n"));
 		assertTrue(msg, msg.contains("\n版本编号:"));
@@ -108,8 +102,7 @@ public class HomeTest {
 	public void servicesScreenShowsNotYetOpenTips() {
 		ServiceActivity service = Robolectric.setupActivity(ServiceActivity.class);
 		assertEquals("车险服务", ((TextView) service.findViewById(R.id.serviceTitleBar).findViewById(R.id.txt)).getText().toString());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(service.getString(R.string.tipsdialog_servicecontruction_title), shadowOf(dialog).getTitle().toString());
+		assertEquals(service.getString(R.string.tipsdialog_servicecontruction_title), latestTitle());
 	}
 
 	@Test

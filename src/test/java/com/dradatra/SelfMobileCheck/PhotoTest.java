@@ -1,7 +1,13 @@
 package com.dradatra.SelfMobileCheck;
 
-import static com.dradatra.SelfMobileCheck.AppSupport.logIn;
-import static com.dradatra.SelfMobileCheck.AppSupport.waitFor;
+import static com.dradatra.SelfMobileCheck.AppSupport.clickPositive;
+import static com.dradatra.SelfMobileCheck.AppSupport.createTask;
+import static com.dradatra.SelfMobileCheck.AppSupport.giveBack;
+import static com.dradatra.SelfMobileCheck.AppSupport.grid;
+import static com.dradatra.SelfMobileCheck.AppSupport.open;
+import static com.dradatra.SelfMobileCheck.AppSupport.openPhotoPages;
+import static com.dradatra.SelfMobileCheck.AppSupport.query;
+import static com.dradatra.SelfMobileCheck.AppSupport.takePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,23 +15,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,8 +28,6 @@ import com.dradatra.adapter.GirdViewAdapter;
 import com.dradatra.androidcamera.PreviewImage;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -42,103 +35,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 11-14: guided steps, photo pages, taking a photo, viewing and deleting photos. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
-	/** The phone's media provider: for a target below 30, Android scans the camera's file:// output into a content:// uri (same path here). */
-	public static class Media extends ContentProvider {
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority("media").path(path).build());
-			return out;
-		}
+	private static int cases;
 
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** Creates a task of the flow on CreateTask as a user would; gives the intent that opens GuidedTask. */
-	private Intent createTask(String flow) throws Exception {
-		Robolectric.setupContentProvider(Media.class, "media");
-		logIn("鄂A20001", flow);
-		final CreateTask create = Robolectric.buildActivity(CreateTask.class, new Intent().putExtra("TaskFlowType", flow)).setup().get();
-		shadowOf(create).clearNextStartedActivities(); // Login's
-		((EditText) create.findViewById(R.id.caseNoTxt)).setText("2000" + System.identityHashCode(create)); // a photo folder of its own
-		create.findViewById(R.id.createBtn).performClick();
-		final String title = create.getString(R.string.tipsdialog_createtask_success_title);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		confirm();
-		Intent guided = shadowOf(create).getNextStartedActivity();
-		assertEquals(GuidedTask.class.getName(), guided.getComponent().getClassName());
-		return guided;
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Opens the photo pages through GuidedTask's 开始 button. */
-	private static GuidedTakePicture start(GuidedTask task) {
-		task.findViewById(R.id.titleBar).findViewById(R.id.rightBtn).performClick();
-		GuidedTakePicture pages = Robolectric.buildActivity(GuidedTakePicture.class, shadowOf(task).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return pages;
+	/** Creates a task of the flow with a photo folder of its own; gives the intent that opens GuidedTask on it. */
+	private static Intent guidedTask(String flow) throws Exception {
+		return new Intent().putExtra("map", createTask("鄂A20001", flow, "2000" + ++cases));
 	}
 
 	private static ViewGroup scroll(Activity pages) {
 		return (ViewGroup) pages.findViewById(R.id.mScrollLayout);
 	}
 
-	private static GridView grid(Activity pages, int page) {
-		return (GridView) scroll(pages).getChildAt(page).findViewById(R.id.mGridView);
-	}
-
-	/** Taps the add tile of the page, plays the camera (writes a JPEG, RESULT_OK), returns to the page; gives the photo. */
-	private File takePhoto(GuidedTakePicture pages, int page) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // photos are named by the time
-		GridView grid = grid(pages, page);
-		grid.performItemClick(null, grid.getCount() - 1, 0);
-		Intent request = shadowOf(pages).getNextStartedActivity();
-		assertEquals(page, request.getIntExtra("CurrentStep", -1));
-		PreviewImage preview = Robolectric.buildActivity(PreviewImage.class, request).setup().get();
-		Intent camera = shadowOf(preview).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(preview).receiveResult(camera, Activity.RESULT_OK, null);
-		preview.findViewById(R.id.cancelBtn).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
-		assertTrue(shadowOf(preview).getResultIntent().getBooleanExtra("isNewPic", false));
-		shadowOf(pages).receiveResult(request, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-		return photo;
-	}
-
-	/** First column of the first row of the app's database. */
-	private static String value(String sql, String... args) {
-		SQLite_Manager db = new SQLite_Manager(RuntimeEnvironment.getApplication());
-		Cursor cur = db.rawQuery(sql, args);
-		cur.moveToFirst();
-		String value = cur.getString(0);
-		cur.close();
-		db.Close();
-		return value;
-	}
-
 	private static String step(Object id, String column) {
-		return value("select " + column + " from TaskStep where ID = ?", id.toString());
+		return query("select " + column + " from TaskStep where ID = ?", id.toString()).get(0);
 	}
 
 	private static boolean visible(Activity pages, int button) {
@@ -151,7 +65,7 @@ public class PhotoTest {
 
 	@Test
 	public void guidedTaskEnablesStepsUpToTheCurrentOneAndOpensThem() throws Exception {
-		Intent intent = createTask(TaskManager.TASKFLOWTYPE_SURVEY);
+		Intent intent = guidedTask(TaskManager.TASKFLOWTYPE_SURVEY);
 		GuidedTask task = Robolectric.buildActivity(GuidedTask.class, intent).setup().get();
 		ViewGroup steps = (ViewGroup) task.findViewById(R.id.contentLayout);
 		assertEquals(TaskManager.TASK_SURVEY_STEPCOUNT_SINGLE, steps.getChildCount());
@@ -173,7 +87,7 @@ public class PhotoTest {
 
 	@Test
 	public void photoPagesShowUnlockedStepsAndMoveByButtonsAndSwipe() throws Exception {
-		GuidedTakePicture pages = start(Robolectric.buildActivity(GuidedTask.class, createTask(TaskManager.TASKFLOWTYPE_SURVEY)).setup().get());
+		GuidedTakePicture pages = openPhotoPages(Robolectric.buildActivity(GuidedTask.class, guidedTask(TaskManager.TASKFLOWTYPE_SURVEY)).setup().get());
 		ViewGroup layout = scroll(pages);
 		assertEquals(1, layout.getChildCount());
 		assertEquals(pages.getString(R.string.TASK_STEPCOUNT_SINGLE_DATA_TITLE0), ((TextView) layout.findViewById(R.id.titleTxt)).getText().toString());
@@ -206,15 +120,16 @@ public class PhotoTest {
 
 	@Test
 	public void takingAPhotoQueuesItAdvancesTheStepAndShowsIt() throws Exception {
-		Intent intent = createTask(TaskManager.TASKFLOWTYPE_SURVEY);
+		Intent intent = guidedTask(TaskManager.TASKFLOWTYPE_SURVEY);
 		HashMap<?, ?> map = (HashMap<?, ?>) intent.getSerializableExtra("map");
 		ActivityController<GuidedTask> task = Robolectric.buildActivity(GuidedTask.class, intent).setup();
-		GuidedTakePicture pages = start(task.get());
+		GuidedTakePicture pages = openPhotoPages(task.get());
 		File photo = takePhoto(pages, 0);
 		assertTrue(photo.length() > 0);
-		assertEquals("1", value("select count(*) from TaskStack"));
-		assertEquals(map.get("ID") + "|2|" + photo + "|0|0", value("select ID||'|'||Action||'|'||[Values]||'|'||IsRequest||'|'||[Level] from TaskStack"));
-		JSONObject data = new JSONObject(value("select Data from TaskStack"));
+		assertEquals("1", query("select count(*) from TaskStack").get(0));
+		assertEquals(map.get("ID") + "|2|" + photo + "|0|0",
+				query("select ID||'|'||Action||'|'||[Values]||'|'||IsRequest||'|'||[Level] from TaskStack").get(0));
+		JSONObject data = new JSONObject(query("select Data from TaskStack").get(0));
 		assertEquals(map.get("TaskID"), data.getString("TaskID"));
 		assertEquals(map.get("TaskFlowID"), data.getString("TaskFlowID"));
 		assertEquals(TaskManager.TASKFLOWTYPE_SURVEY, data.getString("TaskFlowType"));
@@ -235,16 +150,15 @@ public class PhotoTest {
 
 	@Test
 	public void cancellingTheCameraQueuesNothing() throws Exception {
-		Intent intent = createTask(TaskManager.TASKFLOWTYPE_SURVEY);
-		GuidedTakePicture pages = start(Robolectric.buildActivity(GuidedTask.class, intent).setup().get());
+		Intent intent = guidedTask(TaskManager.TASKFLOWTYPE_SURVEY);
+		GuidedTakePicture pages = openPhotoPages(Robolectric.buildActivity(GuidedTask.class, intent).setup().get());
 		grid(pages, 0).performItemClick(null, 0, 0);
-		Intent request = shadowOf(pages).getNextStartedActivity();
-		PreviewImage preview = Robolectric.buildActivity(PreviewImage.class, request).setup().get();
+		PreviewImage preview = open(pages, PreviewImage.class);
 		shadowOf(preview).receiveResult(shadowOf(preview).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertTrue(preview.isFinishing());
 		assertFalse(shadowOf(preview).getResultIntent().getBooleanExtra("isNewPic", true));
-		shadowOf(pages).receiveResult(request, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-		assertEquals("0", value("select count(*) from TaskStack"));
+		giveBack(pages, preview);
+		assertEquals("0", query("select count(*) from TaskStack").get(0));
 		assertEquals("0", step(id(intent), "CurrentStep"));
 		assertEquals(1, grid(pages, 0).getCount());
 		assertEquals(1, scroll(pages).getChildCount());
@@ -252,8 +166,8 @@ public class PhotoTest {
 
 	@Test
 	public void secondToLastPhotoStepUnlocksTheUploadPageAndRetakesKeepTheStep() throws Exception {
-		Intent intent = createTask(TaskManager.TASKFLOWTYPE_COMPENSATE);
-		GuidedTakePicture pages = start(Robolectric.buildActivity(GuidedTask.class, intent).setup().get());
+		Intent intent = guidedTask(TaskManager.TASKFLOWTYPE_COMPENSATE);
+		GuidedTakePicture pages = openPhotoPages(Robolectric.buildActivity(GuidedTask.class, intent).setup().get());
 		takePhoto(pages, 0);
 		pages.findViewById(R.id.nextStepBtn).performClick();
 		takePhoto(pages, 1); // TaskStepCount - 3: marks the last photo step too and opens everything
@@ -264,41 +178,41 @@ public class PhotoTest {
 		pages.findViewById(R.id.backStepBtn).performClick();
 		takePhoto(pages, 0); // a step already done does not move CurrentStep back
 		assertEquals("4", step(id(intent), "CurrentStep"));
-		assertEquals("3", value("select count(*) from TaskStack"));
+		assertEquals("3", query("select count(*) from TaskStack").get(0));
 		GuidedTask task = Robolectric.buildActivity(GuidedTask.class, intent).setup().get();
 		assertEquals(task.getString(R.string.guidedtask_txt_tips_compensate),
 				((TextView) task.findViewById(R.id.guidedtask_txt_tips)).getText().toString());
 		assertTrue(((ViewGroup) task.findViewById(R.id.contentLayout)).getChildAt(3).findViewById(R.id.button).isEnabled());
-		GuidedTakePicture last = start(task); // opens the last step
+		GuidedTakePicture last = openPhotoPages(task); // opens the last step
 		assertEquals(4, scroll(last).getChildCount());
 		assertTrue(visible(last, R.id.backStepBtn) && !visible(last, R.id.nextStepBtn));
 	}
 
 	@Test
 	public void deletingAPhotoRemovesItsFileAndQueueRowAndGridTile() throws Exception {
-		Intent intent = createTask(TaskManager.TASKFLOWTYPE_SURVEY);
-		GuidedTakePicture pages = start(Robolectric.buildActivity(GuidedTask.class, intent).setup().get());
+		Intent intent = guidedTask(TaskManager.TASKFLOWTYPE_SURVEY);
+		GuidedTakePicture pages = openPhotoPages(Robolectric.buildActivity(GuidedTask.class, intent).setup().get());
 		takePhoto(pages, 0);
 		takePhoto(pages, 0);
 		String kept = (String) grid(pages, 0).getAdapter().getItem(0), tapped = (String) grid(pages, 0).getAdapter().getItem(1);
 		grid(pages, 0).performItemClick(null, 1, 1);
-		Intent view = shadowOf(pages).getNextStartedActivity();
+		PhotoGallery gallery = open(pages, PhotoGallery.class);
+		Intent view = gallery.getIntent();
 		assertEquals(new File(tapped).getParent(), view.getStringExtra("path"));
 		assertEquals(tapped, view.getStringExtra("selected"));
 		assertEquals(id(intent), view.getStringExtra("id"));
-		PhotoGallery gallery = Robolectric.buildActivity(PhotoGallery.class, view).setup().get();
 		assertEquals(2, ((MyGallery) gallery.findViewById(R.id.mGallery)).getCount());
 		Button delete = (Button) gallery.findViewById(R.id.titleBar).findViewById(R.id.rightBtn);
 		assertEquals("删除", delete.getText().toString());
 		delete.performClick();
-		confirm();
+		clickPositive();
 		assertFalse(new File(tapped).exists());
 		assertTrue(new File(kept).exists());
-		assertEquals(kept, value("select group_concat([Values]) from TaskStack"));
+		assertEquals(kept, query("select group_concat([Values]) from TaskStack").get(0));
 		assertEquals(1, ((MyGallery) gallery.findViewById(R.id.mGallery)).getCount());
 		gallery.findViewById(R.id.titleBar).findViewById(R.id.leftBtn).performClick();
 		assertTrue(shadowOf(gallery).getResultIntent().getBooleanExtra("isChange", false));
-		shadowOf(pages).receiveResult(view, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		giveBack(pages, gallery);
 		assertEquals(2, grid(pages, 0).getCount());
 		assertEquals(kept, grid(pages, 0).getAdapter().getItem(0));
 	}

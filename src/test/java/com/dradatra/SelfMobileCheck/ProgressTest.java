@@ -1,8 +1,12 @@
 package com.dradatra.SelfMobileCheck;
 
 import static com.dradatra.SelfMobileCheck.AppSupport.backend;
-import static com.dradatra.SelfMobileCheck.AppSupport.logIn;
+import static com.dradatra.SelfMobileCheck.AppSupport.click;
+import static com.dradatra.SelfMobileCheck.AppSupport.createTask;
+import static com.dradatra.SelfMobileCheck.AppSupport.latestMessage;
 import static com.dradatra.SelfMobileCheck.AppSupport.post;
+import static com.dradatra.SelfMobileCheck.AppSupport.text;
+import static com.dradatra.SelfMobileCheck.AppSupport.title;
 import static com.dradatra.SelfMobileCheck.AppSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,15 +14,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 19-21: progress search, compensation result and storefront search against the back-end stand-in. */
@@ -47,24 +46,8 @@ public class ProgressTest {
 		G.ISLOGIN = false;
 	}
 
-	/** Creates a case on CreateTask as the user would; the app stores it as "00-" + caseNo. */
-	private void createCase(String caseNo, String flow) throws Exception {
-		final CreateTask create = Robolectric.buildActivity(CreateTask.class, new Intent().putExtra("TaskFlowType", flow)).setup().get();
-		((EditText) create.findViewById(R.id.caseNoTxt)).setText(caseNo);
-		create.findViewById(R.id.createBtn).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d.isShowing() && create.getString(R.string.tipsdialog_createtask_success_title).equals(String.valueOf(shadowOf(d).getTitle()));
-			}
-		});
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-	}
-
 	private Intent clickHome(int position) {
-		Default home = Robolectric.setupActivity(Default.class);
-		((GridView) home.findViewById(R.id.mGridView)).performItemClick(null, position, position);
-		return shadowOf(home).getNextStartedActivity();
+		return click(Robolectric.setupActivity(Default.class), position);
 	}
 
 	/** The texts of a list row (header rows included), joined by '|'. */
@@ -74,14 +57,6 @@ public class ProgressTest {
 		for (int i = 0; i < row.getChildCount(); i++)
 			b.append(((TextView) row.getChildAt(i)).getText()).append('|');
 		return b.toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String title(Activity a) {
-		return ((TextView) a.findViewById(R.id.titleBar).findViewById(R.id.txt)).getText().toString();
 	}
 
 	private static void waitUntilLoaded() throws Exception {
@@ -95,9 +70,8 @@ public class ProgressTest {
 
 	@Test
 	public void progressSearchListsTheUsersCasesAndOpensOnlyClosedOnes() throws Exception {
-		logIn("鄂T19001", "VIP查勘");
-		createCase("T3191", "VIP查勘");
-		createCase("T3192", "VIP理赔");
+		createTask("鄂T19001", "VIP查勘", "T3191");
+		createTask("鄂T19001", "VIP理赔", "T3192");
 		assertTrue(post("/admin/closeCase", "caseno", "00-T3191", "garagename", "顺安", "auditmount", "100", "items", "[]").getBoolean("success"));
 		ProgressSearch search = Robolectric.buildActivity(ProgressSearch.class, clickHome(5)).setup().get();
 		assertEquals("进度查询", title(search));
@@ -116,14 +90,12 @@ public class ProgressTest {
 		Intent before = shadowOf(search).peekNextStartedActivity();
 		list.performItemClick(null, 1, 1);
 		assertSame(before, shadowOf(search).peekNextStartedActivity());
-		assertEquals(search.getString(R.string.tipsdialog_progresssearch_adapter_message),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(search.getString(R.string.tipsdialog_progresssearch_adapter_message), latestMessage());
 	}
 
 	@Test
 	public void compensateResultShowsTheClosedCaseWithPartsAndRepairs() throws Exception {
-		logIn("鄂T20001", "VIP查勘");
-		createCase("T3201", "VIP查勘");
+		createTask("鄂T20001", "VIP查勘", "T3201");
 		post("/admin/closeCase", "caseno", "00-T3201", "garagename", "顺安汽车综合修理厂", "auditmount", "1234.5", "items",
 				"[{\"ItemType\":1,\"ItemName\":\"前保险杠\",\"ItemPrice\":\"800\",\"ItemCount\":\"1\"},"
 						+ "{\"ItemType\":2,\"ItemName\":\"钣金\",\"ItemPrice\":\"134.5\",\"ItemCount\":\"1\"},"

@@ -1,8 +1,15 @@
 package com.dradatra.SelfMobileCheck;
 
 import static com.dradatra.SelfMobileCheck.AppSupport.backend;
+import static com.dradatra.SelfMobileCheck.AppSupport.clickPositive;
+import static com.dradatra.SelfMobileCheck.AppSupport.latestMessage;
+import static com.dradatra.SelfMobileCheck.AppSupport.latestTitle;
 import static com.dradatra.SelfMobileCheck.AppSupport.logIn;
-import static com.dradatra.SelfMobileCheck.AppSupport.waitFor;
+import static com.dradatra.SelfMobileCheck.AppSupport.row;
+import static com.dradatra.SelfMobileCheck.AppSupport.submitCase;
+import static com.dradatra.SelfMobileCheck.AppSupport.text;
+import static com.dradatra.SelfMobileCheck.AppSupport.title;
+import static com.dradatra.SelfMobileCheck.AppSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,30 +20,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dradatra.global.G;
 import com.dradatra.location.BaiduLocation;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,8 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stub.BackEnd;
 
 /** Jobs 8, 9 and 10: the task list, creating a task, importing the case number from an SMS. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,19 +88,6 @@ public class TaskTest {
 		BaiduLocation.LOCAITON_ADDRESS = "";
 	}
 
-	private static AlertDialog latest() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static AlertDialog waitForDialog(final String title) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return latest() != null && title.equals(String.valueOf(shadowOf(latest()).getTitle()));
-			}
-		});
-		return latest();
-	}
-
 	/** Logs in and follows Login's start of the task list. */
 	private static Main openMain(String plate, String flow) throws Exception {
 		logIn(plate, flow);
@@ -116,61 +102,18 @@ public class TaskTest {
 		return Robolectric.buildActivity(CreateTask.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
-	private static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void create(CreateTask screen, String caseNo) {
-		((EditText) screen.findViewById(R.id.caseNoTxt)).setText(caseNo);
-		screen.findViewById(R.id.createBtn).performClick();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** What the server stored for the case: the fields the app posted. */
-	@SuppressWarnings("unchecked")
-	private static Map<String, String> serverTask(String caseNo) throws Exception {
-		Field f = BackEnd.class.getDeclaredField("tasks");
-		f.setAccessible(true);
-		BackEnd backend = backend();
-		synchronized (backend) {
-			for (Map<String, String> t : ((Map<String, Map<String, String>>) f.get(backend)).values())
-				if (caseNo.equals(t.get("CaseNo")))
-					return t;
-		}
-		return null;
-	}
-
-	/** One row of a local table as strings, or null. */
-	private static Map<String, String> row(String table, String where, String arg) {
-		SQLite_Manager db = new SQLite_Manager(RuntimeEnvironment.getApplication());
-		Cursor c = db.rawQuery("select * from " + table + " where " + where + " = ?", new String[] { arg });
-		Map<String, String> row = null;
-		if (c.moveToFirst()) {
-			row = new HashMap<String, String>();
-			for (int i = 0; i < c.getColumnCount(); i++)
-				row.put(c.getColumnName(i), c.getString(i));
-		}
-		c.close();
-		db.Close();
-		return row;
-	}
-
 	@Test
 	public void surveyCreateSendsGarageTypeStoresRowsAndOpensGuidedTask() throws Exception {
 		CreateTask screen = openCreate("鄂T10001", "VIP查勘");
-		assertEquals("创建自助查勘", text(screen.findViewById(R.id.titleBar), R.id.txt));
-		create(screen, " ");
-		assertEquals("请输入报案号！", text(screen.getWindow().getDecorView(), R.id.createTaskTipsTxt));
+		assertEquals("创建自助查勘", title(screen));
+		submitCase(screen, " ");
+		assertEquals("请输入报案号！", text(screen, R.id.createTaskTipsTxt));
 		screen.findViewById(R.id.garage_4s).performClick();
 		screen.findViewById(R.id.caseType_much).performClick();
-		create(screen, "13000000001");
-		AlertDialog done = waitForDialog(screen.getString(R.string.tipsdialog_createtask_success_title));
+		submitCase(screen, "13000000001");
+		waitForDialog(screen.getString(R.string.tipsdialog_createtask_success_title));
 
-		Map<String, String> sent = serverTask("00-13000000001");
+		Map<String, String> sent = backend().taskOfCase("00-13000000001");
 		assertEquals("4S店", sent.get("GarageType"));
 		assertEquals("双方事故", sent.get("CaseType"));
 		assertEquals("VIP查勘", sent.get("TaskFlowType"));
@@ -181,7 +124,7 @@ public class TaskTest {
 		assertEquals("11", flow.get("TaskStepCount"));
 		assertEquals("0", row("TaskStep", "ID", flow.get("ID")).get("CurrentStep"));
 
-		press(done, DialogInterface.BUTTON_POSITIVE);
+		clickPositive();
 		Intent guided = shadowOf(screen).getNextStartedActivity();
 		assertEquals(GuidedTask.class.getName(), guided.getComponent().getClassName());
 		HashMap<?, ?> map = (HashMap<?, ?>) guided.getSerializableExtra("map");
@@ -193,11 +136,11 @@ public class TaskTest {
 	@Test
 	public void claimCreateHasNoGarageAndTakesTheCheckedCaseType() throws Exception {
 		CreateTask screen = openCreate("鄂T10002", "VIP理赔");
-		assertEquals("创建自助索赔", text(screen.findViewById(R.id.titleBar), R.id.txt));
+		assertEquals("创建自助索赔", title(screen));
 		assertEquals(View.GONE, screen.findViewById(R.id.garageRadioGroup).getVisibility());
-		create(screen, "00-13000000002");
+		submitCase(screen, "00-13000000002");
 		waitForDialog(screen.getString(R.string.tipsdialog_createtask_success_title));
-		Map<String, String> sent = serverTask("00-13000000002");
+		Map<String, String> sent = backend().taskOfCase("00-13000000002");
 		assertEquals("", sent.get("GarageType"));
 		assertEquals("单方事故", sent.get("CaseType"));
 		Map<String, String> task = row("Task", "CaseNo", "00-13000000002");
@@ -211,11 +154,11 @@ public class TaskTest {
 		user.putString("UserName", "鄂T99999");
 		G.CreateUserPreferences(RuntimeEnvironment.getApplication(), user);
 		CreateTask screen = Robolectric.buildActivity(CreateTask.class, new Intent().putExtra("TaskFlowType", "VIP查勘")).setup().get();
-		create(screen, "13000000003");
-		AlertDialog refused = waitForDialog(screen.getString(R.string.tipsdialog_title));
-		assertEquals("用户鄂T99999不存在，无法创建任务", String.valueOf(shadowOf(refused).getMessage()));
-		assertEquals("创建任务失败!", text(screen.getWindow().getDecorView(), R.id.createTaskTipsTxt));
-		assertEquals("", text(screen.getWindow().getDecorView(), R.id.caseNoTxt));
+		submitCase(screen, "13000000003");
+		waitForDialog(screen.getString(R.string.tipsdialog_title));
+		assertEquals("用户鄂T99999不存在，无法创建任务", latestMessage());
+		assertEquals("创建任务失败!", text(screen, R.id.createTaskTipsTxt));
+		assertEquals("", text(screen, R.id.caseNoTxt));
 		assertEquals(null, row("Task", "CaseNo", "00-13000000003"));
 		assertFalse(screen.isFinishing());
 	}
@@ -223,10 +166,10 @@ public class TaskTest {
 	@Test
 	public void taskListShowsItsFlowAndDeletesATaskWithItsPhotos() throws Exception {
 		Main main = openMain("鄂T10004", "VIP查勘");
-		AlertDialog prompt = latest();
-		assertEquals(main.getString(R.string.tipsdialog_location_title), String.valueOf(shadowOf(prompt).getTitle()));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.tipsdialog_location_title), latestTitle());
 		((CheckBox) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(0)).setChecked(true);
-		press(prompt, DialogInterface.BUTTON_POSITIVE);
+		clickPositive();
 		assertTrue(G.LoadSystemSettingPreferences(main).getBoolean("AccessLocation"));
 
 		new TaskManager(main, "单方事故", "VIP查勘", "13000000004", "综合修理厂").creatTaskMain();
@@ -235,7 +178,7 @@ public class TaskTest {
 		File claimPhoto = new File(G.getCurrentFilePath("00-13000000004", 0, "VIP理赔"));
 		assertTrue(surveyPhoto.createNewFile() && claimPhoto.createNewFile());
 		final Main again = Robolectric.buildActivity(Main.class, main.getIntent()).setup().get();
-		assertSame(prompt, latest());
+		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 
 		ListView list = (ListView) again.findViewById(R.id.list1);
 		assertEquals(1, list.getAdapter().getCount());
@@ -286,10 +229,10 @@ public class TaskTest {
 				"感谢您选择车险服务。【中国平安】", "验证码12345678，请勿泄露。【某银行】");
 		CreateTask screen = openCreate("鄂T10005", "VIP查勘");
 		screen.findViewById(R.id.titleBar).findViewById(R.id.rightBtn).performClick();
-		AlertDialog offer = waitForDialog(screen.getString(R.string.tipsdialog_createtask_success_title));
-		assertTrue(String.valueOf(shadowOf(offer).getMessage()).endsWith("提取报案号为:1300000006"));
-		press(offer, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("1300000006", text(screen.getWindow().getDecorView(), R.id.caseNoTxt));
+		waitForDialog(screen.getString(R.string.tipsdialog_createtask_success_title));
+		assertTrue(latestMessage().endsWith("提取报案号为:1300000006"));
+		clickPositive();
+		assertEquals("1300000006", text(screen, R.id.caseNoTxt));
 	}
 
 	@Test
@@ -298,6 +241,6 @@ public class TaskTest {
 		CreateTask screen = openCreate("鄂T10006", "VIP查勘");
 		screen.findViewById(R.id.titleBar).findViewById(R.id.rightBtn).performClick();
 		waitForDialog(screen.getString(R.string.tipsdialog_createtask_import_failure_title));
-		assertEquals("", text(screen.getWindow().getDecorView(), R.id.caseNoTxt));
+		assertEquals("", text(screen, R.id.caseNoTxt));
 	}
 }
