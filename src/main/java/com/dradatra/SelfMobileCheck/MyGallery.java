@@ -9,10 +9,6 @@ import android.widget.Gallery;
  */
 public class MyGallery extends Gallery {
 
-	public MyGallery(Context context) {
-		super(context);
-	}
-
 	public MyGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
