@@ -394,7 +394,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 			G.notifyUpdateHandler(mContext);
 			G.showToast(mContext, "正在上传所有文件!", false);
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mContext);
-			alertBuilder.setMessage(R.string.tipsdialog_title);
+			alertBuilder.setTitle(R.string.tipsdialog_title);
 			alertBuilder.setCancelable(false);
 			alertBuilder.setMessage("正在上传所有文件!");
 			alertBuilder.setPositiveButton(R.string.tipsdialog_positive,new DialogInterface.OnClickListener() {

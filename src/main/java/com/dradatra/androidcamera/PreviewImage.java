@@ -217,6 +217,8 @@ public class PreviewImage extends Activity {
 				break;
 			}
 		} else {
+			File f = new File(currentImgPath);
+			if (f.length() == 0) f.delete();
 			Intent data2 = new Intent();
 			data2.putExtra("isNewPic", isNewPic);
 			setResult(RESULT_OK, data2);

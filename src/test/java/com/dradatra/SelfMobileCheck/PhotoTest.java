@@ -16,7 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,8 +156,12 @@ public class PhotoTest {
 		GuidedTakePicture pages = openPhotoPages(Robolectric.buildActivity(GuidedTask.class, intent).setup().get());
 		grid(pages, 0).performItemClick(null, 0, 0);
 		PreviewImage preview = open(pages, PreviewImage.class);
-		shadowOf(preview).receiveResult(shadowOf(preview).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		Intent camera = shadowOf(preview).getNextStartedActivity();
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertTrue(photo.exists()); // for a target below 30, Android creates the output file, empty, as the camera starts
+		shadowOf(preview).receiveResult(camera, Activity.RESULT_CANCELED, null);
 		assertTrue(preview.isFinishing());
+		assertEquals(0, photo.getParentFile().list().length);
 		assertFalse(shadowOf(preview).getResultIntent().getBooleanExtra("isNewPic", true));
 		giveBack(pages, preview);
 		assertEquals("0", query("select count(*) from TaskStack").get(0));
