@@ -203,6 +203,11 @@ public class AppSupport {
 		return (GridView) ((ViewGroup) pages.findViewById(R.id.mScrollLayout)).getChildAt(page).findViewById(R.id.mGridView);
 	}
 
+	/** The file that the camera intent asks the camera to write. */
+	public static File cameraOutput(Intent camera) {
+		return new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+	}
+
 	/** Taps the add tile of the page, plays the camera (writes a JPEG, RESULT_OK), returns (返回) to the page; gives the photo. */
 	public static File takePhoto(GuidedTakePicture pages, int page) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // photos are named by the time
@@ -212,7 +217,7 @@ public class AppSupport {
 		assertEquals(page, preview.getIntent().getIntExtra("CurrentStep", -1));
 		Intent camera = shadowOf(preview).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File photo = cameraOutput(camera);
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}

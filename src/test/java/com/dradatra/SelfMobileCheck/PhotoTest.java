@@ -1,5 +1,6 @@
 package com.dradatra.SelfMobileCheck;
 
+import static com.dradatra.SelfMobileCheck.AppSupport.cameraOutput;
 import static com.dradatra.SelfMobileCheck.AppSupport.clickPositive;
 import static com.dradatra.SelfMobileCheck.AppSupport.createTask;
 import static com.dradatra.SelfMobileCheck.AppSupport.giveBack;
@@ -16,9 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,7 +156,7 @@ public class PhotoTest {
 		grid(pages, 0).performItemClick(null, 0, 0);
 		PreviewImage preview = open(pages, PreviewImage.class);
 		Intent camera = shadowOf(preview).getNextStartedActivity();
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File photo = cameraOutput(camera);
 		assertTrue(photo.exists()); // for a target below 30, Android creates the output file, empty, as the camera starts
 		shadowOf(preview).receiveResult(camera, Activity.RESULT_CANCELED, null);
 		assertTrue(preview.isFinishing());
