@@ -24,7 +24,7 @@ public class BackEnd {
     static final String SERVICE = "/InsuranceService/Service/";
     static final String TEXT = "text/plain; charset=utf-8";
     static final int KEEP_ALIVE_SECONDS = 30;
-    static final String[] TASK_KEYS = {"TaskID", "CaseNo", "CarOwnerName", "CarOwnerPhone", "CaseAddress", "FrontOperator",
+    static final String[] TASK_KEYS = {"TaskID", "CaseNo", "CarNum", "CarOwnerName", "CarOwnerPhone", "CaseAddress", "FrontOperator",
             "AuditMount", "Latitude", "Longitude", "CaseType", "UpLoadTime", "SurveyTime", "ReportTime", "BlameRatio"};
     static boolean verbose = false;
 

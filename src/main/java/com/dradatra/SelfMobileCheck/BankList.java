@@ -109,6 +109,7 @@ public class BankList extends Activity {
 			while ((line = reader.readLine()) != null) {    //循环从流中读取
 			    sb.append(line);      //将读取的字符串累加存放在缓存中
 			}
+			reader.close();
 
 			json = new JSONArray(sb.toString());
 			

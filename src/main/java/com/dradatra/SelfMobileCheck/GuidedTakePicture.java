@@ -373,17 +373,17 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 		int TaskStepCount = Integer.valueOf(taskMap.get("TaskStepCount").toString());
 		SQLite_Manager m_SQLManager = new SQLite_Manager(mContext);
 		ContentValues cv = new ContentValues();
-		// 标记最后一个步骤已完成
-		cv.clear();
-		// Marks the upload step done. For example, TaskStepCount 5 sets column Step4.
-		cv.put("Step"+(TaskStepCount-1), 1);
-		m_SQLManager.Update("TaskStep", cv, "ID = ? ", new String[]{ID});
 		String TaskFlowID = taskMap.get("TaskFlowID").toString();
 		// 2：将等待上传
 		String ReporterState = "2";
 		
 		// 执行更新TaskFlow
 		if(TaskManager.UpdateTaskFlow(mContext, ID, TaskFlowID, ReporterState)){
+			// 标记最后一个步骤已完成
+			cv.clear();
+			// Marks the upload step done. For example, TaskStepCount 5 sets column Step4.
+			cv.put("Step"+(TaskStepCount-1), 1);
+			m_SQLManager.Update("TaskStep", cv, "ID = ? ", new String[]{ID});
 			// 在TaskStack中标记任务需要请求
 			cv.clear();
 			// The task is only flagged for request when the TaskFlow update succeeded. Otherwise a
@@ -413,6 +413,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 			b.putString("dialog_message", "连接服务器失败!");
 			TipsDialog.showDialog(mContext, 7, b);
 		}
+		m_SQLManager.Close();
 	}
 	
 	/** 更新按钮的显示与不显示 */
@@ -543,6 +544,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 				TipsDialog.showDialog(mContext, 7,msgString);
 			}
 		} catch (JSONException e) {
+			TipsDialog.showDialog(mContext, 7, "连接服务器失败!");
 		}
 	}
 }

@@ -76,8 +76,8 @@ public class GuidedTask extends Activity
 			String TaskFlowType = taskMap.get("TaskFlowType").toString();
 			String casetype = taskMap.get("CaseType").toString();
 			List<HashMap<String,Object>>data = TaskManager.getStepData(TaskFlowType,casetype);
-			cur.moveToFirst();
-			mCurrentStep = cur.getInt(cur.getColumnIndex("CurrentStep"));
+			if(cur.moveToFirst())
+				mCurrentStep = cur.getInt(cur.getColumnIndex("CurrentStep"));
 			for(int i=0;i<TaskStepCount;i++)
 			{
 				RelativeLayout item = (RelativeLayout) inflate.inflate(R.layout.guidedtask_item, null);

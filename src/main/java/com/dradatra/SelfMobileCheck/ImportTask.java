@@ -98,7 +98,7 @@ public class ImportTask
 		if (matcher.find()) 
 		{
 			 caseno = matcher.group(1);
-			 caseno.replace("00-", "");
+			 caseno = caseno.replace("00-", "");
 		}
 		return caseno;
 	}

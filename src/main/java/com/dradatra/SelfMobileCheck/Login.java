@@ -174,7 +174,7 @@ public class Login extends Activity
 							 JSONObject userjson = new JSONArray(json.getString("msg")).getJSONObject(0);
 							 Bundle userBundle = new Bundle();
 							 userBundle.putString("UserName", _map.get("username").toString());
-							 userBundle.putString("PassWord", _map.get("password").toString());
+							 userBundle.putString("PassWord", "");//不保存明文密码，并清除以前保存的
 							 userBundle.putString("PUSHID", _map.get("username").toString());
 							 userBundle.putString("MD5PassWord", userjson.getString("PassWord"));
 							 userBundle.putString("UserID", userjson.getString("UserID"));

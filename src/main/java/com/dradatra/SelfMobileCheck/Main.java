@@ -135,7 +135,7 @@ public class Main extends Activity{
         TextView tv = new TextView(this);
         tv.setText(R.string.main_list_emptyview_text);
         tv.setGravity(Gravity.CENTER);
-        tv.setTextColor(R.color.titlecolor);
+        tv.setTextColor(getResources().getColor(R.color.titlecolor));
         tv.setTextSize(20);
         ViewGroup.LayoutParams params = 
         		new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);

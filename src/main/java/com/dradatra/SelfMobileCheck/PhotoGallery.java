@@ -49,7 +49,7 @@ public class PhotoGallery extends Activity {
 			dia.setNegativeButton("取消", null);
 			dia.setPositiveButton("确定", new AlertDialog.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
-					
+					if(mGallery.getSelectedItem() == null) return;//没有照片可删除
 					String file = mGallery.getSelectedItem().toString();
 					String id = getIntent().getStringExtra("id");
 					SQLite_Manager mSqLite_Manager = new SQLite_Manager(mContext);

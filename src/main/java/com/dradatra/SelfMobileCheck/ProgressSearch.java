@@ -103,7 +103,7 @@ public class ProgressSearch extends Activity implements RequestThread.IRequestTh
 		TextView tv = new TextView(this);
 		tv.setText(R.string.default_list_emptyview_text);
 		tv.setGravity(Gravity.CENTER);
-		tv.setTextColor(R.color.titlecolor);
+		tv.setTextColor(getResources().getColor(R.color.titlecolor));
 		tv.setTextSize(20);
 
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -202,6 +202,8 @@ public class ProgressSearch extends Activity implements RequestThread.IRequestTh
 				String array = json.getString("msg");
 				JSONArray jarray = new JSONArray(array);
 				setListAdapter(jarray);
+			} else {
+				TipsDialog.showDialog(mContext, 7, json.getString("msg"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -41,8 +41,7 @@ public class StorefrontSearch extends Activity{
 			public void onProgressChanged(WebView view, int newProgress) 
 			{ 
 				probar.setProgress(newProgress);
-				// The progress layout is hidden at 100 and never shown again, so later page loads
-				// show no progress.
+				// The progress layout is hidden at 100; onPageStarted shows it again for the next page.
 				if (newProgress == 100) 
 				{
 					prolayout.setVisibility(View.GONE);
@@ -118,6 +117,7 @@ public class StorefrontSearch extends Activity{
 			public void onPageStarted(WebView view, String url, Bitmap favicon) 
 			{
 				super.onPageStarted(view, url, favicon);
+				prolayout.setVisibility(View.VISIBLE);
 			}
 			
 			

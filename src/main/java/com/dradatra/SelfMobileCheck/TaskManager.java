@@ -171,7 +171,7 @@ public class TaskManager {
 				
 				String taskid = taskJson.getString("TaskID");
 				String caseno = taskJson.getString("CaseNo");
-				String carnum = taskJson.getString("CaseNo");				
+				String carnum = taskJson.getString("CarNum");				
 				cv.put("TaskID", taskid);
 				cv.put("CaseNo", caseno);
 				cv.put("CarNum", carnum);
@@ -434,7 +434,7 @@ public class TaskManager {
 	}
 	
 	/**
-	 * Returns -1 when the query yields no cursor.
+	 * Returns -1 when the query yields no cursor or no row.
 	 */
 	public static int getCurrentStep(Context ctx,String ID){
 		int CurrentStep = -1;
@@ -442,8 +442,8 @@ public class TaskManager {
 		SQLite_Manager m_SQLManager = new SQLite_Manager(ctx);	
 		Cursor cur = m_SQLManager.rawQuery(sql, new String[]{ID});
 		if (cur != null){
-			cur.moveToFirst();
-			CurrentStep = cur.getInt(cur.getColumnIndex("CurrentStep"));
+			if (cur.moveToFirst())
+				CurrentStep = cur.getInt(cur.getColumnIndex("CurrentStep"));
 			cur.close();
 		}
 		m_SQLManager.Close();

@@ -139,6 +139,13 @@ public class TipsDialog {
 
 					});
 			break;
+		case TIPSDIALOG_CREATETASK_IMPORT_SUCCESS:
+			dialog = new AlertDialog.Builder(ctx);
+			dialog.setIcon(android.R.drawable.ic_dialog_info);
+			dialog.setTitle(R.string.tipsdialog_createtask_import_success_title);
+			dialog.setMessage(R.string.tipsdialog_createtask_import_success_message);
+			dialog.setPositiveButton(R.string.tipsdialog_positive, null);
+			break;
 		case TIPSDIALOG_CREATETASK_IMPORT_FAILURE:
 			dialog = new AlertDialog.Builder(ctx);
 			dialog.setIcon(android.R.drawable.ic_dialog_info);

@@ -92,9 +92,9 @@ public class TaskAdapter extends BaseAdapter {
 		String fo = map.get("FrontOperatorState").toString();
 		String id = map.get("ID").toString();
 		HashMap progressMap = getProgressInfo(id);
-		int TotalConnt = Integer.valueOf(progressMap.get("TotalConnt")
+		int TotalConnt = progressMap == null ? 0 : Integer.valueOf(progressMap.get("TotalConnt")
 				.toString());
-		int UploadConnt = Integer.valueOf(progressMap.get("UploadConnt")
+		int UploadConnt = progressMap == null ? 0 : Integer.valueOf(progressMap.get("UploadConnt")
 				.toString());
 		int FrontOperatorState = Integer.valueOf(fo);
 		if (FrontOperatorState == 2) {

@@ -180,7 +180,7 @@ public class PreviewImage extends Activity {
 	public void setImage(String path) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inSampleSize = 6;
-		Bitmap bm = BitmapFactory.decodeFile(path);
+		Bitmap bm = BitmapFactory.decodeFile(path, opts);
 		image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		image.setImageBitmap(bm);
 	}

@@ -65,6 +65,10 @@ public class AccountTest {
 		assertEquals("鄂A10002", G.PUSHID);
 		assertEquals(true, G.ISLOGIN);
 		G.ISLOGIN = false;
+		// the next Login shows the saved user but keeps no password
+		Login again = openLogin(null, ProgressSearch.class);
+		assertEquals("鄂A10002", ((EditText) again.findViewById(R.id.uNameTxt)).getText().toString());
+		assertEquals("", ((EditText) again.findViewById(R.id.uPwdTxt)).getText().toString());
 	}
 
 	@Test

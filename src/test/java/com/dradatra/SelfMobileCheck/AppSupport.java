@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dradatra.androidcamera.PreviewImage;
@@ -222,6 +224,7 @@ public class AppSupport {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(preview).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(((BitmapDrawable) ((ImageView) preview.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth() < 40); // shown sampled down
 		preview.findViewById(R.id.cancelBtn).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 		assertTrue(shadowOf(preview).getResultIntent().getBooleanExtra("isNewPic", false));

@@ -220,5 +220,15 @@ public class PhotoTest {
 		giveBack(pages, gallery);
 		assertEquals(2, grid(pages, 0).getCount());
 		assertEquals(kept, grid(pages, 0).getAdapter().getItem(0));
+		// deleting the last photo, then pressing 删除 again on the empty gallery
+		grid(pages, 0).performItemClick(null, 0, 0);
+		gallery = open(pages, PhotoGallery.class);
+		delete = (Button) gallery.findViewById(R.id.titleBar).findViewById(R.id.rightBtn);
+		delete.performClick();
+		clickPositive();
+		assertFalse(new File(kept).exists());
+		delete.performClick();
+		clickPositive();
+		assertEquals(0, ((MyGallery) gallery.findViewById(R.id.mGallery)).getCount());
 	}
 }

@@ -119,6 +119,7 @@ public class TaskTest {
 		assertEquals("VIP查勘", sent.get("TaskFlowType"));
 		Map<String, String> task = row("Task", "CaseNo", "00-13000000001");
 		assertEquals(sent.get("TaskID"), task.get("TaskID"));
+		assertEquals("鄂T10001", task.get("CarNum"));
 		Map<String, String> flow = row("TaskFlow", "TID", task.get("TID"));
 		assertEquals("VIP查勘", flow.get("TaskFlowType"));
 		assertEquals("11", flow.get("TaskStepCount"));

@@ -142,6 +142,23 @@ public class UploadTest {
 	}
 
 	@Test
+	public void failedFlowUpdateShowsTheFailureAndLeavesTheUploadOpen() throws Exception {
+		HashMap<String, Object> map = createTask("鄂A40006", "VIP查勘", "A40006");
+		String id = map.get("ID").toString();
+		// a flow id the server does not know
+		SQLite_Manager db = new SQLite_Manager(RuntimeEnvironment.getApplication());
+		db.ExecSQL("update TaskFlow set TaskFlowID = 9999 where ID = " + id);
+		db.Close();
+		GuidedTakePicture page = photoPages(map);
+		page.findViewById(R.id.stepUploadBtn).performClick();
+		clickPositive();
+		assertEquals("连接服务器失败!", latestMessage());
+		assertEquals(List.of("0", "0", "0", "0", "0"), query("select IsRequest from TaskStack where ID = ?", id));
+		GuidedTakePicture again = Robolectric.buildActivity(GuidedTakePicture.class, page.getIntent()).setup().get();
+		assertTrue(again.findViewById(R.id.stepUploadBtn).isEnabled());
+	}
+
+	@Test
 	public void claimUploadPostsTheBankDetailsFirst() throws Exception {
 		HashMap<String, Object> map = createTask("鄂A40003", "VIP理赔", "A40003");
 		GuidedTakePicture page = photoPages(map);
