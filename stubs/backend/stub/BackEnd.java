@@ -438,7 +438,7 @@ public class BackEnd {
     private void onDatagram(String s, SocketAddress from) throws IOException {
         if (verbose) System.out.println("udp " + from + " " + s);
         Map<?, ?> m = (Map<?, ?>) new Json(s).value();
-        Object prm = m.containsKey("Params") ? m.get("Params") : m.get("Pramas");   // the app's PUSH acknowledgement uses "Pramas"
+        Object prm = m.get("Params");
         Map<?, ?> params = prm instanceof Map ? (Map<?, ?>) prm : Map.of();
         String user = String.valueOf(params.get("UserID"));
         String type = String.valueOf(m.get("CommandType")), cmd = String.valueOf(m.get("Command"));

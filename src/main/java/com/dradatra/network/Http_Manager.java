@@ -66,6 +66,7 @@ public class Http_Manager {
 			while ((current = bis.read()) != -1) {
 				baf.append((byte) current);
 			}
+			bis.close();
 			Result = new String(baf.toByteArray(), "GB2312");
 			
 		} catch (Exception e) {
@@ -272,7 +273,7 @@ public class Http_Manager {
                 if(fileType)
                 	 outStream.write("\"\r\nContent-Type: image/jpeg\r\n\r\n".getBytes());
                 else
-                	 outStream.write("\"\r\nContent-Type: txt/xml\r\n\r\n".getBytes());
+                	 outStream.write("\"\r\nContent-Type: text/xml\r\n\r\n".getBytes());
 
                 //第二步：写入文件数据到体中
                 InputStream in = new FileInputStream(file);  
@@ -296,10 +297,11 @@ public class Http_Manager {
                 conn.getResponseCode();  
                 byte[] bi = new byte[1024];
                 InputStream responseStream  = conn.getInputStream();
-                while(responseStream.read(bi)!=-1){
-                	
+                ByteArrayBuffer baf = new ByteArrayBuffer(1024);
+                while((len = responseStream.read(bi))!=-1){
+                	baf.append(bi, 0, len);
                 }  
-                result=new String(bi);
+                result=new String(baf.toByteArray());
                 
                 outStream.close();  
             }   

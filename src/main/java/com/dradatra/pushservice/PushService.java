@@ -61,10 +61,12 @@ public class PushService extends Service
 	public void onDestroy() 
 	{
 		//终止接收数据的线程,终止AlarmClock
-		m_recvThread.shutDown();
+		if(m_recvThread != null)
+			m_recvThread.shutDown();
 		ShutdownAlarmClock();
 		
-		SystemConfig.udpSock.close();
+		if(SystemConfig.udpSock != null)
+			SystemConfig.udpSock.close();
 	}
 
 	@Override
@@ -332,7 +334,7 @@ public class PushService extends Service
 
 				json.put("CommandType", "RESPONSE");
 				json.put("Command", "PUSH");
-				json.put("Pramas", params);
+				json.put("Params", params);
 
 				String data=json.toString();
 				InetAddress addr = InetAddress.getByName(SystemConfig.serverIP);

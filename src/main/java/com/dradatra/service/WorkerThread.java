@@ -55,8 +55,11 @@ public class WorkerThread {
 				{
 				case HANDLER_START:{
 					isRuningThead = true;
-					mWorkThread = new M_WorkThread(mContext);
-					mWorkThread.start();
+					if(isRun == false)
+					{
+						mWorkThread = new M_WorkThread(mContext);
+						mWorkThread.start();
+					}
 					if(isRuningThead)
 					{
 						Message mes = obtainMessage();
@@ -279,7 +282,7 @@ public class WorkerThread {
 
 							 int flagOK = result.indexOf("OK");
 
-							 if(flagOK > 0)
+							 if(flagOK >= 0)
 							 {
 								 success = true;
 							 }
@@ -392,6 +395,7 @@ public class WorkerThread {
 	public void stop()
 	{
 		this.mContext.unregisterReceiver(mBroadcastReceiver);
+		m_handler.removeMessages(HANDLER_START);
 		Message m = m_handler.obtainMessage();
 		m.what = HANDLER_STOP;
 		m_handler.sendMessage(m);

@@ -171,6 +171,7 @@ public class UpdateApp {
                     int current = 0;
                     while ((current = bis.read ()) != -1)
                        baf.append((byte) current);
+                    bis.close();
                     update_url = new String(baf.toByteArray());
                     if (update_url.equalsIgnoreCase("latest version"))
                     { //无更新
@@ -188,7 +189,7 @@ public class UpdateApp {
           		} catch (Exception e) {
           			
           		}   
-          		if(update_url.equals("latest version"))
+          		if(update_url.equalsIgnoreCase("latest version"))
           		{
           			stopUpdate();
           			Message msg = handler.obtainMessage();
@@ -244,7 +245,7 @@ public class UpdateApp {
     			{
     				fos.write(b, 0, numread);    				
     				totalSize += numread;
-    				int percent = ((int)totalSize*100/(int)updateTotalSize);
+    				int percent = (int)(totalSize*100/updateTotalSize);
     				if(i==0 || ((int)(totalSize*100/updateTotalSize)-3)>i){
     					i=i+3;
     					publishProgress(percent);
@@ -261,7 +262,8 @@ public class UpdateApp {
     			ex.printStackTrace();
     		}
     		
-    		publishProgress(100);
+    		if(tempFile != null)
+    			publishProgress(100);
     		return tempFile;
     	}
     	@Override   

@@ -41,6 +41,7 @@ import com.dradatra.updateapp.UpdateAppDoalog;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -225,6 +226,10 @@ public class BackgroundTest {
 		assertEquals("127.0.0.1", start.getStringExtra("ip"));
 		assertEquals(be.pushPort(), start.getIntExtra("port", 0));
 		assertEquals(plate, start.getStringExtra("userid"));
+		// another program holds the push port: the service starts and stops without its socket
+		try (DatagramSocket taken = new DatagramSocket(10086)) {
+			Robolectric.buildService(PushService.class, start).create().destroy();
+		}
 		ServiceController<PushService> push = Robolectric.buildService(PushService.class, start).create().startCommand(0, 1);
 		// not registered yet: the push server refuses, nothing is shown
 		assertFalse(post("/admin/push", "userid", plate, "taskid", "1").getBoolean("success"));

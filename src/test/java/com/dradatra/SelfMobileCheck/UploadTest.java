@@ -218,5 +218,12 @@ public class UploadTest {
 			assertEquals(map.get("TaskID") + "/VIP查勘", f.getParentFile().getParentFile().getName() + "/" + f.getParentFile().getName());
 		assertEquals(5, broadcasts(Main.PROGRESSRECEIVER));
 		service.destroy();
+		// once the service is gone, its 5-minute round no longer uploads what is queued
+		SQLite_Manager db = new SQLite_Manager(RuntimeEnvironment.getApplication());
+		db.ExecSQL("update TaskStack set IsRequest = 1 where ID = " + id);
+		db.Close();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		Thread.sleep(1000);
+		assertEquals(List.of("1", "1", "1", "1", "1"), query("select IsRequest from TaskStack where ID = ?", id));
 	}
 }
