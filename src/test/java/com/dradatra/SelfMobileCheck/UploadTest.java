@@ -70,6 +70,13 @@ public class UploadTest {
 		((EditText) page.findViewById(R.id.cardNum)).setText(cardNum);
 	}
 
+	/** Changes local rows through the app's own database class. */
+	private static void change(String sql) {
+		SQLite_Manager db = new SQLite_Manager(RuntimeEnvironment.getApplication());
+		db.ExecSQL(sql);
+		db.Close();
+	}
+
 	private static int broadcasts(String action) {
 		int n = 0;
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
@@ -146,9 +153,7 @@ public class UploadTest {
 		HashMap<String, Object> map = createTask("鄂A40006", "VIP查勘", "A40006");
 		String id = map.get("ID").toString();
 		// a flow id the server does not know
-		SQLite_Manager db = new SQLite_Manager(RuntimeEnvironment.getApplication());
-		db.ExecSQL("update TaskFlow set TaskFlowID = 9999 where ID = " + id);
-		db.Close();
+		change("update TaskFlow set TaskFlowID = 9999 where ID = " + id);
 		GuidedTakePicture page = photoPages(map);
 		page.findViewById(R.id.stepUploadBtn).performClick();
 		clickPositive();
@@ -180,9 +185,7 @@ public class UploadTest {
 	public void refusedBankDetailsShowTheServerMessageAndUploadNothing() throws Exception {
 		HashMap<String, Object> map = createTask("鄂A40004", "VIP理赔", "A40004");
 		// a task id the server does not know
-		SQLite_Manager db = new SQLite_Manager(RuntimeEnvironment.getApplication());
-		db.ExecSQL("update Task set TaskID = 9999 where TID = " + map.get("TID"));
-		db.Close();
+		change("update Task set TaskID = 9999 where TID = " + map.get("TID"));
 		GuidedTakePicture page = photoPages(map);
 		fillBankForm(page, "6222021234567890");
 		page.findViewById(R.id.stepUploadBtn).performClick();
@@ -219,9 +222,7 @@ public class UploadTest {
 		assertEquals(5, broadcasts(Main.PROGRESSRECEIVER));
 		service.destroy();
 		// once the service is gone, its 5-minute round no longer uploads what is queued
-		SQLite_Manager db = new SQLite_Manager(RuntimeEnvironment.getApplication());
-		db.ExecSQL("update TaskStack set IsRequest = 1 where ID = " + id);
-		db.Close();
+		change("update TaskStack set IsRequest = 1 where ID = " + id);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		Thread.sleep(1000);
 		assertEquals(List.of("1", "1", "1", "1", "1"), query("select IsRequest from TaskStack where ID = ?", id));
