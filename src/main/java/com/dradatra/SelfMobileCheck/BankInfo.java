@@ -12,7 +12,8 @@ import com.dradatra.listeners.BankAccountWatcher;
 
 /**
  * Binds the bank account form inside the given view and validates it. The owning Activity must
- * pass results for request codes 103 and 104 to bankNameResult and bankAreaResult.
+ * pass results for request codes RESULT_BANKNAME and RESULT_BANKAREA to bankNameResult and
+ * bankAreaResult.
  */
 public class BankInfo {
 	public TextView mBankName;
@@ -58,7 +59,7 @@ public class BankInfo {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(mActivity,BankList.class);
-			mActivity.startActivityForResult(intent, 103);
+			mActivity.startActivityForResult(intent, GuidedTakePicture.RESULT_BANKNAME);
 		}
 	};
 	
@@ -66,7 +67,7 @@ public class BankInfo {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(mActivity,CityList.class);
-			mActivity.startActivityForResult(intent, 104);
+			mActivity.startActivityForResult(intent, GuidedTakePicture.RESULT_BANKAREA);
 		}
 	};
 	
@@ -79,12 +80,12 @@ public class BankInfo {
 		String bankname = mBankName.getText().toString();
 		String accountname = mAccountName.getText().toString();
 		if (cardnum.equals("")||bankarea.equals("")||bankname.equals("")||accountname.equals("")) {
-			TipsDialog.showDialog(mActivity, 7, R.string.bankinfo_tipsdialog_bankaccountLack_message);
+			TipsDialog.showDialog(mActivity, TipsDialog.TIPSDIALOG_ALERT, R.string.bankinfo_tipsdialog_bankaccountLack_message);
 		} else {
 			// Only 16 or 19 characters pass. For example, 18 shows the length tip and returns
 			// false.
 			if (cardnum.length()!=19&&cardnum.length()!=16) {
-				TipsDialog.showDialog(mActivity, 7, R.string.bankinfo_tipsdialog_cardnumLenght_message);
+				TipsDialog.showDialog(mActivity, TipsDialog.TIPSDIALOG_ALERT, R.string.bankinfo_tipsdialog_cardnumLenght_message);
 			}else {
 				result = true;
 			}

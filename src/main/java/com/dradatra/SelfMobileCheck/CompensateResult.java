@@ -187,9 +187,9 @@ public class CompensateResult extends Activity implements
 
 	@Override
 	public void afterRequest(Object obj, int connectId) {
-		// Only connectId 2 is handled; responses with other ids are dropped.
+		// Only GETCASEDAMAGEBILLCONTENT is handled; responses with other ids are dropped.
 		switch (connectId) {
-		case 2:
+		case NetWork.GETCASEDAMAGEBILLCONTENT:
 			Message msgMessage = requestHandler.obtainMessage();
 			msgMessage.what = REPAIR_REPAIR;
 			msgMessage.obj = obj;

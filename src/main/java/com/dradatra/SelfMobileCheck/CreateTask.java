@@ -255,15 +255,15 @@ public class CreateTask extends Activity {
 								// case-number field is cleared so a new one can be typed.
 								String msg = json.getString("msg");
 								Bundle bundle = new Bundle();
-								bundle.putString("dialog_message", msg);
-								TipsDialog.showDialog(mContext, 7, bundle);
+								bundle.putString(TipsDialog.DIALOG_MESSAGE, msg);
+								TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ALERT, bundle);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							caseNoTxt.setText("");
 							createTaskTipsTxt.setText("创建任务失败!");
 							createTaskTipsTxt.setVisibility(View.VISIBLE);
-							TipsDialog.showDialog(mContext, 5);
+							TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_CREATETASK_IMPORT_FAILURE);
 						}
 					}
 				});

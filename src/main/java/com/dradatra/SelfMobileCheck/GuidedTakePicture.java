@@ -410,8 +410,8 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 			alertBuilder.show();
 		}else{
 			Bundle b = new Bundle();
-			b.putString("dialog_message", "连接服务器失败!");
-			TipsDialog.showDialog(mContext, 7, b);
+			b.putString(TipsDialog.DIALOG_MESSAGE, "连接服务器失败!");
+			TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ALERT, b);
 		}
 		m_SQLManager.Close();
 	}
@@ -443,12 +443,11 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 		CURRENT_STEP = postion;
 		visibilityButton(postion);
 		if(taskMap.get("TaskFlowType").toString().equals("VIP理赔")){
-			// Hides the keyboard when leaving the bank form. "input_method" is
-			// Context.INPUT_METHOD_SERVICE and 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-			InputMethodManager inputMethodManager =  (InputMethodManager) this.getSystemService("input_method");
+			// Hides the keyboard when leaving the bank form.
+			InputMethodManager inputMethodManager =  (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 			View focus = this.getCurrentFocus();
 			if(focus != null){
-				inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 2);
+				inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}
 	}
@@ -466,9 +465,9 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
-		// -1 is Activity.RESULT_OK. Canceled results are ignored, so the data extras are only read
-		// when the result is RESULT_OK.
-		if(resultCode ==-1){
+		// Canceled results are ignored, so the data extras are only read when the result is
+		// RESULT_OK.
+		if(resultCode ==RESULT_OK){
 			switch(requestCode){
 			case RESULT_START_CAPTURE:
 				boolean isNewPic = data.getBooleanExtra("isNewPic", false);
@@ -508,12 +507,12 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 	/******************************** 执行银行账号上传 ********************************************/
 	@Override
 	public void afterRequest(Object obj, int connectId) {
-		// 3：设置银行账户信息的请求
-		if(connectId == 3){
+		// 设置银行账户信息的请求
+		if(connectId == NetWork.SETBANKACCOUNTINFO){
 			// The response is handed to actionResponseHandler so it is processed on the thread
 			// that created the handler, where the dialogs and database work of uploadTask run.
 			Message msg = actionResponseHandler.obtainMessage();
-			msg.what = 3;
+			msg.what = NetWork.SETBANKACCOUNTINFO;
 			msg.obj = obj;
 			msg.sendToTarget();
 		}
@@ -525,7 +524,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 		public void handleMessage(Message msg) {
 		
 			switch (msg.what) {
-			case 3:
+			case NetWork.SETBANKACCOUNTINFO:
 				// 处理设置银行账户信息的结果
 				receiveSetBankAccountInfo(msg.obj);
 				break;
@@ -541,10 +540,10 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 				uploadTask();
 			}else{
 				String msgString = json.getString("msg");
-				TipsDialog.showDialog(mContext, 7,msgString);
+				TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ALERT,msgString);
 			}
 		} catch (JSONException e) {
-			TipsDialog.showDialog(mContext, 7, "连接服务器失败!");
+			TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ALERT, "连接服务器失败!");
 		}
 	}
 }

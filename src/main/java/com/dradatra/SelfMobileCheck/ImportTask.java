@@ -151,7 +151,7 @@ public class ImportTask
 				{
 					mHandler.post(new Runnable() {
 						public void run() {
-							TipsDialog.showDialog(mContext, 5);
+							TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_CREATETASK_IMPORT_FAILURE);
 						}
 					});
 				}

@@ -58,8 +58,8 @@ public class Login extends Activity
         	if(name.trim().equals("") || pwd.trim().equals(""))
         	{
         		Bundle b = new Bundle();
-        		b.putString("dialog_message", "帐号密码不能为空");
-        		TipsDialog.showDialog(mContext, 7,b);
+        		b.putString(TipsDialog.DIALOG_MESSAGE, "帐号密码不能为空");
+        		TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ALERT,b);
         		return;
         	}
         	MD5 md5 = new MD5();
@@ -118,9 +118,9 @@ public class Login extends Activity
 		if(cls.equals(Main.class))
 		{
 			if(TaskFlowType.equals("VIP查勘"))
-				TipsDialog.showDialog(mContext, 1);
+				TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ATTENTION_SURVEY);
 			else
-				TipsDialog.showDialog(mContext, 8);
+				TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ATTENTION_COMPENSATE);
 		}
 	}
 	
@@ -207,14 +207,14 @@ public class Login extends Activity
 						 {
 							 String msg = json.getString("msg");
 							 Bundle b = new Bundle();
-							 b.putString("dialog_message", msg);
-							 TipsDialog.showDialog(mContext, 7,b);
+							 b.putString(TipsDialog.DIALOG_MESSAGE, msg);
+							 TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ALERT,b);
 						 }
 						} catch (Exception e) {
 							e.printStackTrace();
 							Bundle b = new Bundle();
-			        		b.putString("dialog_message", "登录异常!");
-			        		TipsDialog.showDialog(mContext, 7,b);
+			        		b.putString(TipsDialog.DIALOG_MESSAGE, "登录异常!");
+			        		TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ALERT,b);
 						}finally
 						{
 							if(loginPro!=null)

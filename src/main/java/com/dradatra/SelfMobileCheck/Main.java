@@ -72,7 +72,7 @@ public class Main extends Activity{
         mContext = this;
         init();
      
-        TipsDialog.showDialog(mContext, 2);
+        TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_LOCATION);
         
     }
     

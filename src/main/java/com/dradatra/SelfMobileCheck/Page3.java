@@ -125,33 +125,32 @@ public class Page3 extends Activity {
         HashMap<String, Object> map1 = new HashMap<String, Object>();  
         map1.put("imageView1",R.drawable.page_report);
         map1.put("textView1", "一键报案");  
-        // Each tagid must equal a GIRDITEM_* constant. The click switch dispatches on tagid, not
-        // on grid position.
-        map1.put("tagid", 1);  
+        // The click switch dispatches on tagid, not on grid position.
+        map1.put("tagid", GIRDITEM_REPORT);  
         data.add(map1);  
         
         HashMap<String, Object> map2 = new HashMap<String, Object>();  
         map2.put("imageView1",R.drawable.page_surver);
         map2.put("textView1", "自助查勘");  
-        map2.put("tagid", 2);  
+        map2.put("tagid", GIRDITEM_SURVER);  
         data.add(map2);  
         
         HashMap<String, Object> map3 = new HashMap<String, Object>();  
         map3.put("imageView1",R.drawable.page_compensate);
         map3.put("textView1", "自助索赔");  
-        map3.put("tagid", 3);  
+        map3.put("tagid", GIRDITEM_COMPENSATE);  
         data.add(map3);  
         
         HashMap<String, Object> map4 = new HashMap<String, Object>();  
         map4.put("imageView1",R.drawable.page_other);
         map4.put("textView1", "车险服务");  
-        map4.put("tagid", 4);  
+        map4.put("tagid", GIRDITEM_OTHER);  
         data.add(map4);
         
         HashMap<String, Object> map5 = new HashMap<String, Object>();  
         map5.put("imageView1",R.drawable.page_storefronts);
         map5.put("textView1","门店查询");  
-        map5.put("tagid", 5);  
+        map5.put("tagid", GIRDITEM_STOREFRONTS);  
         data.add(map5);
         
         PageGirdViewAdapter gvAdapter = new PageGirdViewAdapter(

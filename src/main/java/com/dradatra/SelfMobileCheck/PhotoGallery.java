@@ -184,7 +184,7 @@ public class PhotoGallery extends Activity {
 				//资源和图像对应
 				imageView.setBackgroundResource(mGalleryItemBackground);
 				
-				imageView.setLayoutParams(new Gallery.LayoutParams(-1,-1));
+				imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT,Gallery.LayoutParams.FILL_PARENT));
 			}else{
 				imageView = (ImageView)convertView;
 			}

@@ -43,8 +43,7 @@ public class ProgressSearch extends Activity implements RequestThread.IRequestTh
 		public void onItemClick( AdapterView<?> arg0,View arg1,int arg2,long arg3) {
 			HashMap<String, Object> map = (HashMap<String, Object>) ((Adapter) arg0.getAdapter()).getItem(arg2);
 			//只有已结案的时候才能查看赔付结果, 否则提示信息
-			//1代表的是已结案
-			if(Integer.valueOf(map.get("BackOperatorState").toString()) == 1){
+			if(Integer.valueOf(map.get("BackOperatorState").toString()) == TASKSTAGE_FINISH){
 				//跳转到赔付结果页面
 				Intent intent = new Intent(mContext, CompensateResult.class);
 				//传参案件号和案件的类型, 跳转到展示结果页面调取网络
@@ -52,7 +51,7 @@ public class ProgressSearch extends Activity implements RequestThread.IRequestTh
 				intent.putExtra("taskflowtype",map.get("TaskFlowType").toString());
 				startActivity(intent);
 			}else{
-				TipsDialog.showDialog(mContext, 7, R.string.tipsdialog_progresssearch_adapter_message);
+				TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ALERT, R.string.tipsdialog_progresssearch_adapter_message);
 			}
 		}
 	};
@@ -166,10 +165,10 @@ public class ProgressSearch extends Activity implements RequestThread.IRequestTh
 	 * 网络请求后执行的任务，将结果放入handler中执行
 	 */
 	public void afterRequest(Object others, int connectId) {
-		if(connectId == 1){
+		if(connectId == NetWork.GETCASELL){
 			
 			Message msgMessage = requestHandler.obtainMessage();
-			msgMessage.what = 1;
+			msgMessage.what = NetWork.GETCASELL;
 			msgMessage.obj = others;
 			msgMessage.sendToTarget();
 		}
@@ -180,7 +179,7 @@ public class ProgressSearch extends Activity implements RequestThread.IRequestTh
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
+			case NetWork.GETCASELL:
 				// callBack,适配器
 				receiveGetCaseLl(msg.obj);
 				break;
@@ -203,7 +202,7 @@ public class ProgressSearch extends Activity implements RequestThread.IRequestTh
 				JSONArray jarray = new JSONArray(array);
 				setListAdapter(jarray);
 			} else {
-				TipsDialog.showDialog(mContext, 7, json.getString("msg"));
+				TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ALERT, json.getString("msg"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

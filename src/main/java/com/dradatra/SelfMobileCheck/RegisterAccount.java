@@ -171,8 +171,8 @@ public class RegisterAccount extends Activity {
 						public void run() {
 
 							Bundle b = new Bundle();
-							b.putString("dialog_message",msg);
-							TipsDialog.showDialog(mContext, 7, b);
+							b.putString(TipsDialog.DIALOG_MESSAGE,msg);
+							TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ALERT, b);
 						}
 					});
 				}
@@ -181,8 +181,8 @@ public class RegisterAccount extends Activity {
 					public void run() {
 						
 						Bundle b = new Bundle();
-						b.putString("dialog_message", "注册失败!");
-						TipsDialog.showDialog(mContext, 7, b);
+						b.putString(TipsDialog.DIALOG_MESSAGE, "注册失败!");
+						TipsDialog.showDialog(mContext, TipsDialog.TIPSDIALOG_ALERT, b);
 					}
 				});
 			} finally {

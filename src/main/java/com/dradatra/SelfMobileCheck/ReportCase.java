@@ -27,7 +27,7 @@ public class ReportCase extends Activity{
     View.OnClickListener call110BtnOnClickListener = new View.OnClickListener() {
         public void onClick(View v) { 
         	String num = getString(R.string.phone110);
-	        Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + num));  
+	        Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num));  
             startActivity(phoneIntent);  
         }
     }; 
@@ -35,7 +35,7 @@ public class ReportCase extends Activity{
     View.OnClickListener call120BtnOnClickListener = new View.OnClickListener() {
         public void onClick(View v) { 
         	String num = getString(R.string.phone120);
-	        Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + num));  
+	        Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num));  
             startActivity(phoneIntent);  
         }
     }; 
@@ -43,7 +43,7 @@ public class ReportCase extends Activity{
     View.OnClickListener callPingANMsgBtnOnClickListener = new View.OnClickListener() {
         public void onClick(View v) { 
         	String num = getString(R.string.phonePingAn);
-	        Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + num));  
+	        Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num));  
             startActivity(phoneIntent);  
         }
     }; 
