@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -80,7 +79,7 @@ public class BankList extends Activity {
 			try {
 				// Items are the adapter's JSONObjects. Each needs both BANK_TYPE_NAME and
 				// BANK_TYPE_CODE, or the JSONException is printed and the screen stays open.
-				json = (JSONObject)((Adapter) arg0.getAdapter()).getItem(arg2);
+				json = (JSONObject)arg0.getAdapter().getItem(arg2);
 				Bundle bundle = new Bundle();			
 				bundle.putString(Bank.BANK_TYPE_NAME, json.getString(Bank.BANK_TYPE_NAME));
 				bundle.putString(Bank.BANK_TYPE_CODE, json.getString(Bank.BANK_TYPE_CODE));

@@ -9,7 +9,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -87,7 +86,7 @@ public class CityList extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
 
-			String bnakArea = ((Adapter) arg0.getAdapter()).getItem(arg2).toString();
+			String bnakArea = arg0.getAdapter().getItem(arg2).toString();
 			Intent data = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putString("bankarea",bnakArea);

@@ -9,7 +9,6 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -41,7 +40,7 @@ public class ProgressSearch extends Activity implements RequestThread.IRequestTh
 	 */
 	AdapterView.OnItemClickListener listOnItemClickListener = new AdapterView.OnItemClickListener(){
 		public void onItemClick( AdapterView<?> arg0,View arg1,int arg2,long arg3) {
-			HashMap<String, Object> map = (HashMap<String, Object>) ((Adapter) arg0.getAdapter()).getItem(arg2);
+			HashMap<String, Object> map = (HashMap<String, Object>) arg0.getAdapter().getItem(arg2);
 			//只有已结案的时候才能查看赔付结果, 否则提示信息
 			if(Integer.valueOf(map.get("BackOperatorState").toString()) == TASKSTAGE_FINISH){
 				//跳转到赔付结果页面

@@ -80,8 +80,7 @@ public class StorefrontSearch extends Activity{
 	public String getURL(){
 		
 	      // Null when the intent carries no "url" extra.
-	      String url = this.getIntent().getStringExtra("url");
-	      return url;
+	      return this.getIntent().getStringExtra("url");
 	}
 	
 	 @Override

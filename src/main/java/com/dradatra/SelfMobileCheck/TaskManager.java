@@ -408,7 +408,6 @@ public class TaskManager {
 		map.put("title", title);
 		map.put("msg", msg);
 		map.put("img", img);
-		map.put("img", img);
 		list.add(map);
 	}
 	

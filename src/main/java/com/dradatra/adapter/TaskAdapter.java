@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dradatra.SelfMobileCheck.R;
@@ -58,8 +57,7 @@ public class TaskAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertView == null) {
-			// The layout root must be a RelativeLayout for this cast.
-			convertView = (RelativeLayout) inflate.inflate(layoutID, null);
+			convertView = inflate.inflate(layoutID, null);
 			
 			holder = new ViewHolder();
 			holder.text1 = (TextView) convertView.findViewById(R.id.text1);

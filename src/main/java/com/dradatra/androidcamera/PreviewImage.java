@@ -250,8 +250,7 @@ public class PreviewImage extends Activity {
 	private String currentImgPath = "", newCurrentImgPath = "";
 
 	public void savePicture() {
-		File file = null;
-		file = new File(newCurrentImgPath);
+		File file = new File(newCurrentImgPath);
 	
 		if (file.exists()) {
 			SaveImage save = new SaveImage(mContext, file.getAbsolutePath(),

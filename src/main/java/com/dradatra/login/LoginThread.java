@@ -18,7 +18,6 @@ public class LoginThread extends Thread {
 	private ILoginThreadListeners mLoginThreadLister;
 
 	public LoginThread(Map m, String url, ILoginThreadListeners lister) {
-		URL = "";
 		map = m;
 		URL = url;
 		mLoginThreadLister = lister;

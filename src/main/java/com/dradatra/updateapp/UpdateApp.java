@@ -246,7 +246,7 @@ public class UpdateApp {
     				fos.write(b, 0, numread);    				
     				totalSize += numread;
     				int percent = (int)(totalSize*100/updateTotalSize);
-    				if(i==0 || ((int)(totalSize*100/updateTotalSize)-3)>i){
+    				if(i==0 || (percent-3)>i){
     					i=i+3;
     					publishProgress(percent);
     				}
