@@ -71,7 +71,7 @@ public class BankInfo {
 		}
 	};
 	
-	public boolean verfiyBankAccount() {
+	public boolean verifyBankAccount() {
 		boolean result =false;
 		// Spaces are removed before the length check, so only the remaining characters are
 		// counted.

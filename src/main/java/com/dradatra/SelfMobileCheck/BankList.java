@@ -74,12 +74,12 @@ public class BankList extends Activity {
 	AdapterView.OnItemClickListener mListViewOnItemClickListener = new AdapterView.OnItemClickListener() {
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			JSONObject json;
 			try {
 				// Items are the adapter's JSONObjects. Each needs both BANK_TYPE_NAME and
 				// BANK_TYPE_CODE, or the JSONException is printed and the screen stays open.
-				json = (JSONObject)arg0.getAdapter().getItem(arg2);
+				json = (JSONObject)parent.getAdapter().getItem(position);
 				Bundle bundle = new Bundle();			
 				bundle.putString(Bank.BANK_TYPE_NAME, json.getString(Bank.BANK_TYPE_NAME));
 				bundle.putString(Bank.BANK_TYPE_CODE, json.getString(Bank.BANK_TYPE_CODE));

@@ -84,12 +84,12 @@ public class CityList extends Activity {
 	AdapterView.OnItemClickListener mCityListViewOnItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-			String bnakArea = arg0.getAdapter().getItem(arg2).toString();
+			String bankArea = parent.getAdapter().getItem(position).toString();
 			Intent data = new Intent();
 			Bundle bundle = new Bundle();
-			bundle.putString("bankarea",bnakArea);
+			bundle.putString("bankarea",bankArea);
 			data.putExtras(bundle);
 			setResult(Activity.RESULT_OK, data);
 			finish();

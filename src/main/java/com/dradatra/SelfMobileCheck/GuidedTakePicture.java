@@ -45,7 +45,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 	private ScrollLayout mScrollLayout;
 	private Button nextStepBtn,backStepBtn;
 	private TextView stepUploadtipsTxt;
-	private int mStepContnt;
+	private int mStepCount;
 	private Context mContext;
 	private HashMap<String, Object> taskMap;
 	/** 请求码 **/
@@ -91,7 +91,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 			// upload as soon as the dialog is confirmed.
 			if(taskMap.get("TaskFlowType").toString().equals("VIP理赔")){
 				// 检查银行账号是否符合格式要求
-				if(!mBankInfo.verfiyBankAccount())
+				if(!mBankInfo.verifyBankAccount())
 					return;
 				dialog.setPositiveButton(R.string.tipsdialog_positive, compensateDialogOnClickListener);
 				dialogMeaage = R.string.stepCompensateUploadContentMsg;
@@ -155,7 +155,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 	View.OnClickListener nextStepBtnOnClickListener = new View.OnClickListener(){
 		public void onClick(View v){
 			// Next does nothing on the last page. Back does nothing on page 0.
-			if(CURRENT_STEP == mStepContnt-1)
+			if(CURRENT_STEP == mStepCount-1)
 				return;
 			
 			mScrollLayout.snapToScreen(CURRENT_STEP + 1);
@@ -204,7 +204,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 		taskMap = (HashMap<String, Object>) getIntent().getSerializableExtra("map");
 		int step = getIntent().getIntExtra("step", 0);
 		// The start step comes from the intent. It is set on the layout before the pages are
-		// added, and the buttons are updated only after addStepView has set mStepContnt.
+		// added, and the buttons are updated only after addStepView has set mStepCount.
 		CURRENT_STEP = step;
 		mScrollLayout = (ScrollLayout)this.findViewById(R.id.mScrollLayout);
 		mScrollLayout.setCurScreen(CURRENT_STEP);
@@ -284,7 +284,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 			mScrollLayout.addView(step);
 			// visibilityButton reads this count, so it must be refreshed after every page is
 			// added.
-			mStepContnt = mScrollLayout.getChildCount();
+			mStepCount = mScrollLayout.getChildCount();
 		}
 	}
 	
@@ -325,7 +325,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 		}
 		m_SQLManager.Close();
 		mScrollLayout.addView(view);	
-		mStepContnt = mScrollLayout.getChildCount();
+		mStepCount = mScrollLayout.getChildCount();
 	}
 	
 	/** 检测步骤，如果有变化就执行 **/
@@ -340,10 +340,10 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 		int _currentStep = TaskManager.getCurrentStep(mContext, ID)+1;
 		if(_currentStep>TaskStepCount) _currentStep = TaskStepCount;
 
-		// Starts at mStepContnt, so only pages not yet added are appended. This relies on the
+		// Starts at mStepCount, so only pages not yet added are appended. This relies on the
 		// layout's child count matching the number of step pages, which both add methods keep by
-		// refreshing mStepContnt after addView.
-		for(int i=mStepContnt;i<_currentStep;i++){
+		// refreshing mStepCount after addView.
+		for(int i=mStepCount;i<_currentStep;i++){
 			if(i==STEPDATA.size()-1){
 				addScrollLayoutUploadView(TaskFlowType, i,ID);
 			}else{
@@ -422,14 +422,14 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 		backStepBtn.setVisibility(View.VISIBLE);
 		// With a single page both buttons are hidden. On the first page only Back is hidden, and
 		// on the last page only Next is hidden.
-		if(step == 0 && mStepContnt == 1){
+		if(step == 0 && mStepCount == 1){
 			backStepBtn.setVisibility(View.INVISIBLE);
 			nextStepBtn.setVisibility(View.INVISIBLE);
 		}else{ 
-			if(step == 0 && mStepContnt > 1){
+			if(step == 0 && mStepCount > 1){
 				backStepBtn.setVisibility(View.INVISIBLE);
-			}else if(step > 0 && step < mStepContnt){
-				if(step == mStepContnt - 1)
+			}else if(step > 0 && step < mStepCount){
+				if(step == mStepCount - 1)
 					nextStepBtn.setVisibility(View.INVISIBLE);
 			}
 		}

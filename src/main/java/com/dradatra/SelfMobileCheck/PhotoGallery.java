@@ -80,9 +80,9 @@ public class PhotoGallery extends Activity {
 	};
 	
 	AdapterView.OnItemClickListener mGalleryOnItemClickListener = new AdapterView.OnItemClickListener(){
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
-			Toast.makeText(mContext, "点击了第"+arg2 +"张图片", Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, "点击了第"+position +"张图片", Toast.LENGTH_SHORT).show();
 		}
 	};
 	private int selectedPosition = 0;

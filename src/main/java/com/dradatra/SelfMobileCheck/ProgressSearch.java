@@ -39,8 +39,8 @@ public class ProgressSearch extends Activity implements RequestThread.IRequestTh
 	 * 列表的onclick监听器
 	 */
 	AdapterView.OnItemClickListener listOnItemClickListener = new AdapterView.OnItemClickListener(){
-		public void onItemClick( AdapterView<?> arg0,View arg1,int arg2,long arg3) {
-			HashMap<String, Object> map = (HashMap<String, Object>) arg0.getAdapter().getItem(arg2);
+		public void onItemClick( AdapterView<?> parent, View view, int position, long id) {
+			HashMap<String, Object> map = (HashMap<String, Object>) parent.getAdapter().getItem(position);
 			//只有已结案的时候才能查看赔付结果, 否则提示信息
 			if(Integer.valueOf(map.get("BackOperatorState").toString()) == TASKSTAGE_FINISH){
 				//跳转到赔付结果页面
@@ -118,27 +118,27 @@ public class ProgressSearch extends Activity implements RequestThread.IRequestTh
 	public void setListAdapter(JSONArray data) {
 
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-		JSONObject josn;
+		JSONObject json;
 		try {
 			for (int i = 0; i < data.length(); i++) {
-				josn = data.getJSONObject(i);
+				json = data.getJSONObject(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("text1", josn.getString("CaseNo") );
-				map.put("text2", josn.getString("CarNum") );
-				map.put("text3", josn.getString("CaseAddress") );
-				map.put("text4", josn.getString("ReportTime") );
-				String TaskStageText = getTaskStageText(josn.getInt("BackOperatorState"));
-				if(josn.getString("TaskFlowType").equals("VIP查勘")){
+				map.put("text1", json.getString("CaseNo") );
+				map.put("text2", json.getString("CarNum") );
+				map.put("text3", json.getString("CaseAddress") );
+				map.put("text4", json.getString("ReportTime") );
+				String TaskStageText = getTaskStageText(json.getInt("BackOperatorState"));
+				if(json.getString("TaskFlowType").equals("VIP查勘")){
 					TaskStageText += getString(R.string.progresssearcha_taskflowtype_survey);
 				}else{
 					TaskStageText += getString(R.string.progresssearcha_taskflowtype_compensate);
 				}
 				map.put("text5", TaskStageText );
 				//将json另外属性存入map中，适配器根据相关数据
-				Iterator<?> it = josn.keys();
+				Iterator<?> it = json.keys();
 				while(it.hasNext()){
 					String key = it.next().toString();
-					map.put(key, josn.get(key).toString());
+					map.put(key, json.get(key).toString());
 				}
 				list.add(map);
 			}

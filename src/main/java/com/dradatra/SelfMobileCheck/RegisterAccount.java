@@ -52,9 +52,9 @@ public class RegisterAccount extends Activity {
 			String VipClass = "普通";
 			String PolicyNum = policyNumTxt.getText().toString().trim();
 
-			if (IsNullOrEmpty(CarNum) && IsNullOrEmpty(pwd1)
-					&& IsNullOrEmpty(pwd2) && IsNullOrEmpty(Telephone)
-					&& IsNullOrEmpty(RealName) && IsNullOrEmpty(PolicyNum)) {
+			if (IsNotNullOrEmpty(CarNum) && IsNotNullOrEmpty(pwd1)
+					&& IsNotNullOrEmpty(pwd2) && IsNotNullOrEmpty(Telephone)
+					&& IsNotNullOrEmpty(RealName) && IsNotNullOrEmpty(PolicyNum)) {
 				if (pwd1.equals(pwd2)) {
 					String URL = G.REQUESTURL + "/RegisterAccount";
 					String[] Keys = new String[] { "CarNum", "PassWord","UserClass", "RealName", "Telephone", "VipClass","PolicyNum" };
@@ -117,7 +117,7 @@ public class RegisterAccount extends Activity {
 	 * @return: 空返回false,不空返回true
 	 * */
 
-	public boolean IsNullOrEmpty(String s) {
+	public boolean IsNotNullOrEmpty(String s) {
 		if (s == null || s.equals("")) {
 			return false;
 		} else {

@@ -108,9 +108,9 @@ public class TaskManager {
 		String userID = b.getString("UserID");
 		// One timestamp is used for both SurveyTime and ReportTime.
 		String time = G.getPhoneCurrentTime();
-		String caseAddress = BaiduLocation.LOCAITON_ADDRESS;
-		String latitude = BaiduLocation.LOCAITON_LATITUDE;
-		String longitude = BaiduLocation.LOCAITON_LONITUDE;
+		String caseAddress = BaiduLocation.LOCATION_ADDRESS;
+		String latitude = BaiduLocation.LOCATION_LATITUDE;
+		String longitude = BaiduLocation.LOCATION_LONGITUDE;
 		 
 		String CaseNo = caseNo;		
 		// The "00-" prefix is added unless CaseNo already starts with it, so "123" becomes

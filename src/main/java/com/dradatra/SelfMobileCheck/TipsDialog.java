@@ -18,7 +18,7 @@ import com.dradatra.global.G;
  */
 public class TipsDialog {
 	/**
-	 * These values are the switch labels in caerteDialog, so each must stay distinct. An id with
+	 * These values are the switch labels in createDialog, so each must stay distinct. An id with
 	 * no case there yields no dialog.
 	 */
 	public static final int TIPSDIALOG_ATTENTION_SURVEY = 1; // 创建勘察案件提示窗口
@@ -57,7 +57,7 @@ public class TipsDialog {
 	 *            附加参数
 	 * @return 提示窗口，未知类型时为 null
 	 */
-	public static Dialog caerteDialog(final Context ctx, int id, Bundle extras) {
+	public static Dialog createDialog(final Context ctx, int id, Bundle extras) {
 		// Stays null for an id with no case, which is how the method comes to return null.
 		AlertDialog.Builder dialog = null;
 		switch (id) {
@@ -214,11 +214,11 @@ public class TipsDialog {
 							"AccessLocation");
 			// A missing "AccessLocation" key reads as false, so the first run always prompts.
 			if (!AccessLocation)
-				dialog = caerteDialog(ctx, id, extras);
+				dialog = createDialog(ctx, id, extras);
 			break;
 
 		default:
-			dialog = caerteDialog(ctx, id, extras);
+			dialog = createDialog(ctx, id, extras);
 			break;
 		}
 

@@ -19,13 +19,13 @@ public class BankListAdapter extends BaseAdapter {
 	JSONArray mData=null;
 	private Context mContext = null;
 	private int mResourceID = 0;
-	LayoutInflater mIinflate = null;
+	LayoutInflater mInflate = null;
 
-	public BankListAdapter(Context ctx, JSONArray _data, int redId) {
+	public BankListAdapter(Context ctx, JSONArray _data, int resId) {
 		mContext = ctx;
 		mData = _data;
-		mResourceID = redId;
-		mIinflate = LayoutInflater.from(ctx);
+		mResourceID = resId;
+		mInflate = LayoutInflater.from(ctx);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class BankListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = mIinflate.inflate(mResourceID, null);
+			convertView = mInflate.inflate(mResourceID, null);
 		}
 		// The inflated layout's root must be a LinearLayout whose first child is the ImageView, or
 		// these casts throw.

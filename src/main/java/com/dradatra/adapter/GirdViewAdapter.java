@@ -43,12 +43,12 @@ public class GirdViewAdapter extends BaseAdapter {
 		return files.size();
 	}
 
-	public Object getItem(int arg0) {
-		return files.get(arg0);
+	public Object getItem(int position) {
+		return files.get(position);
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

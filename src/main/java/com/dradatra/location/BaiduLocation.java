@@ -11,9 +11,9 @@ import com.baidu.location.LocationClientOption;
  * 定位，每次定位结果保存在静态变量中，新建任务时读取
  */
 public class BaiduLocation {
-	public static String LOCAITON_ADDRESS = "";
-	public static String LOCAITON_LATITUDE = "";
-	public static String LOCAITON_LONITUDE = "";
+	public static String LOCATION_ADDRESS = "";
+	public static String LOCATION_LATITUDE = "";
+	public static String LOCATION_LONGITUDE = "";
 	private LocationClient mLocationClient;
 
 	public BaiduLocation(Context ctx, LocationClientOption option) {
@@ -21,9 +21,9 @@ public class BaiduLocation {
 		mLocationClient.setLocOption(option);
 		mLocationClient.registerLocationListener(new BDLocationListener() {
 			public void onReceiveLocation(BDLocation location) {
-				LOCAITON_ADDRESS = location.getAddrStr();
-				LOCAITON_LATITUDE = String.valueOf(location.getLatitude());
-				LOCAITON_LONITUDE = String.valueOf(location.getLongitude());
+				LOCATION_ADDRESS = location.getAddrStr();
+				LOCATION_LATITUDE = String.valueOf(location.getLatitude());
+				LOCATION_LONGITUDE = String.valueOf(location.getLongitude());
 			}
 		});
 	}

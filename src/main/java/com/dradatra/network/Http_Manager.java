@@ -222,10 +222,10 @@ public class Http_Manager {
     {
     	// Stays null if the file does not exist or any step fails.
     	String result=null;
-        String tenderloin="?";  
+        String querySeparator="?";  
         // The query string is appended as is, so postUrl must not already contain a '?'.
         String timestamp="timespan=2011-11-11";
-        String s = postUrl+tenderloin+timestamp;
+        String s = postUrl+querySeparator+timestamp;
         // The boundary must not occur inside the file bytes. Each part starts with "--" plus the
         // boundary, and the closing marker adds a trailing "--".
         String BOUNDARY = "----WebKitFormBoundarysDslSA1mnwKY+n0i";  //数据分隔线

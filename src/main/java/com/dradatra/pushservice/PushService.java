@@ -78,7 +78,7 @@ public class PushService extends Service
 	        SystemConfig.serverPort=intent.getIntExtra("port", 0);
 	        SystemConfig.userID=intent.getStringExtra("userid");
 	        
-	        LuanchAlarmClock(m_keepAliveSeconds);
+	        LaunchAlarmClock(m_keepAliveSeconds);
 		}
 	    catch(Exception e)
 	    {
@@ -88,7 +88,7 @@ public class PushService extends Service
         return START_STICKY;
 	}
 	
-	public int LuanchAlarmClock(long _interval)
+	public int LaunchAlarmClock(long _interval)
 	{
 		try
 		{
@@ -279,7 +279,7 @@ public class PushService extends Service
 				if(m_keepAliveSeconds!=keepAliveSeconds)
 				{
 					ShutdownAlarmClock();
-					LuanchAlarmClock(keepAliveSeconds);
+					LaunchAlarmClock(keepAliveSeconds);
 					
 					m_keepAliveSeconds=keepAliveSeconds;
 				}

@@ -49,7 +49,7 @@ public class NetService extends Service {
         String appUrl = "http://" + G.RequestAddress + "/webservice/requestnewversion.aspx?modulename="
 		           + MODULENAME + "&versionid=" + VersionID;
         updateapp=new UpdateApp(mService,appUrl,appStoragePath,null);
-        updateapp.stratUpdate();
+        updateapp.startUpdate();
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class WorkerThread {
 
 	private final int	 HANDLER_STOP = 2;
 	
-	private final int HANDLER_CURRENTSTATR = 3;
+	private final int HANDLER_CURRENTSTART = 3;
 	
 	public static String WORKERTHREADACTION = "com.whhwxw.WorkerThread.Receiver";
 
@@ -72,7 +72,7 @@ public class WorkerThread {
 					isRuningThead = false;
 					break;
 				}
-				case HANDLER_CURRENTSTATR:{
+				case HANDLER_CURRENTSTART:{
 					if(isRun == false)
 					{
 						mWorkThread = new M_WorkThread(mContext);
@@ -134,7 +134,7 @@ public class WorkerThread {
 					else
 					{
 						Message mes = m_handler.obtainMessage();
-						mes.what = HANDLER_CURRENTSTATR;
+						mes.what = HANDLER_CURRENTSTART;
 						m_handler.sendMessage(mes);
 					}
 				}

@@ -76,7 +76,7 @@ public class UpdateApp {
 		notification.contentIntent = pendingIntent;
 		manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
     }
-	public void stratUpdate()
+	public void startUpdate()
 	{
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(UPDATEAPPACTION);

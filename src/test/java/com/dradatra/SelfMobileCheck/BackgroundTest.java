@@ -94,7 +94,7 @@ public class BackgroundTest {
 
 	@After
 	public void freshProcessForTheNextTest() throws Exception {
-		BaiduLocation.LOCAITON_ADDRESS = BaiduLocation.LOCAITON_LATITUDE = BaiduLocation.LOCAITON_LONITUDE = "";
+		BaiduLocation.LOCATION_ADDRESS = BaiduLocation.LOCATION_LATITUDE = BaiduLocation.LOCATION_LONGITUDE = "";
 		publish(G.getVersionID(app), "current.apk", new byte[0]);
 	}
 
@@ -127,7 +127,7 @@ public class BackgroundTest {
 		shadowOf(app).grantPermissions(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION);
 		ServiceController<NetService> net = Robolectric.buildService(NetService.class).create();
 		networkFix();
-		assertEquals(ADDRESS, BaiduLocation.LOCAITON_ADDRESS);
+		assertEquals(ADDRESS, BaiduLocation.LOCATION_ADDRESS);
 		assertArrayEquals(new String[] { ADDRESS, "30.52", "114.36" }, createdPlace("鄂A18001", "18001"));
 		JSONObject atServer = new JSONArray(post("/InsuranceService/Service/getCaseLl", "carnum", "鄂A18001").getString("msg")).getJSONObject(0);
 		assertEquals(ADDRESS, atServer.getString("CaseAddress"));

@@ -85,7 +85,7 @@ public class TaskTest {
 
 	@Before
 	public void noLocationFix() {
-		BaiduLocation.LOCAITON_ADDRESS = "";
+		BaiduLocation.LOCATION_ADDRESS = "";
 	}
 
 	/** Logs in and follows Login's start of the task list. */
