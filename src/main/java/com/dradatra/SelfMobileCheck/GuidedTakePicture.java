@@ -84,7 +84,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 
 		@Override
 		public void onClick(View v) {
-			int dialogMeaage = R.string.stepSurveyUploadContentMsg;
+			int dialogMessage = R.string.stepSurveyUploadContentMsg;
 			AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
 			// VIP claims first check the bank account and send it to the server. uploadTask runs
 			// only after the server answers success in receiveSetBankAccountInfo. Other flows
@@ -94,7 +94,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 				if(!mBankInfo.verifyBankAccount())
 					return;
 				dialog.setPositiveButton(R.string.tipsdialog_positive, compensateDialogOnClickListener);
-				dialogMeaage = R.string.stepCompensateUploadContentMsg;
+				dialogMessage = R.string.stepCompensateUploadContentMsg;
 			}else{
 				dialog.setPositiveButton(R.string.tipsdialog_positive, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which){
@@ -104,7 +104,7 @@ public class GuidedTakePicture extends Activity implements ScrollLayout.OnViewCh
 			}
 			dialog.setIcon(android.R.drawable.ic_dialog_alert);
 			dialog.setTitle(R.string.tipsdialog_title);
-			dialog.setMessage(dialogMeaage);
+			dialog.setMessage(dialogMessage);
 			dialog.setCancelable(false);
 			dialog.setNegativeButton(R.string.tipsdialog_Negative, null);
 			dialog.show();

@@ -112,9 +112,9 @@ public class Login extends Activity
 			uPwdTxt.setText(userInfoBundle.getString("PassWord"));
 		}
 		//显示登录提示
-		Intent requestIntenr = getIntent();
-		String TaskFlowType = requestIntenr.getStringExtra("TaskFlowType");
-		Class cls = (Class) requestIntenr.getSerializableExtra("classname");
+		Intent requestIntent = getIntent();
+		String TaskFlowType = requestIntent.getStringExtra("TaskFlowType");
+		Class cls = (Class) requestIntent.getSerializableExtra("classname");
 		if(cls.equals(Main.class))
 		{
 			if(TaskFlowType.equals("VIP查勘"))
@@ -194,10 +194,10 @@ public class Login extends Activity
 							 push.putExtra("userid", G.PUSHID);
 							 startService(push);
 							 G.ISLOGIN = true;
-							 Intent requestIntenr = getIntent();
-							 Class cls = (Class) requestIntenr.getSerializableExtra("classname");
+							 Intent requestIntent = getIntent();
+							 Class cls = (Class) requestIntent.getSerializableExtra("classname");
 							 Intent i = new Intent(mContext,cls);
-							 String TaskFlowType = requestIntenr.getStringExtra("TaskFlowType");
+							 String TaskFlowType = requestIntent.getStringExtra("TaskFlowType");
 							 if(TaskFlowType!=null)
 								i.putExtra("TaskFlowType",TaskFlowType );
 							 startActivity(i);

@@ -43,7 +43,7 @@ public class Http_Manager {
 	 */
 	private int ConnectTimeout=15*1000;
 
-	public void setConnentTimeOut(int time) {
+	public void setConnectTimeOut(int time) {
 		ConnectTimeout = time;
 	}
 

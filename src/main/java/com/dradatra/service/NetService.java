@@ -34,7 +34,6 @@ public class NetService extends Service {
 		LocationClientOption bLocationOption = new LocationClientOption();
 		bLocationOption.setScanSpan(RefreshTime);
 		bLocationOption.setCoorType("bd09ll");
-		bLocationOption.setScanSpan(RefreshTime);
 		bLocationOption.setPriority(LocationClientOption.NetWorkFirst);
 		mBaiduLocation = new BaiduLocation(mService.getApplicationContext(),bLocationOption);
 		mBaiduLocation.start();
